@@ -1,0 +1,46 @@
+package lanberex.jmanager;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.PorterDuff;
+import android.support.v4.h.p;
+import android.support.v7.widget.aa;
+import android.view.MotionEvent;
+
+public final class TintOnTouchView extends aa {
+
+    public TintOnTouchView(Context context) {
+
+        super(context);
+        // The alpha byte is 0, so the background is fully transparent even though the RGB value is
+        // white.
+        setBackgroundColor(0xFFFFFF);
+
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+
+        // Touch down passes black at alpha 0x44 with SRC_ATOP. Up, cancel and outside pass null,
+        // so the effect lasts only while the view is pressed.
+        switch (event.getAction()) {
+
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_OUTSIDE:
+                p.a(this, (ColorStateList) null);
+                break;
+
+            case MotionEvent.ACTION_DOWN:
+                p.a(this, ColorStateList.valueOf(0x44000000));
+                p.a(this, PorterDuff.Mode.SRC_ATOP);
+                break;
+
+        }
+
+        // The event is always passed on, so normal click handling still runs.
+        return super.onTouchEvent(event);
+
+    }
+
+}
