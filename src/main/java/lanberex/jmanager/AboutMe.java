@@ -35,7 +35,7 @@ public class AboutMe extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
-		// Restores the shared Globals values before any layout below reads them, so a recreated
+		// Restores the shared AppState values before any layout below reads them, so a recreated
 		// activity sizes its views from the saved numbers instead of zeros.
 		Initialize.restoreState(this, savedInstanceState);
 
@@ -50,7 +50,7 @@ public class AboutMe extends AppCompatActivity {
 		lp.gravity = Gravity.TOP | Gravity.LEFT;
 		// Pushes the dialog down from the top edge by one unit cell, since the gravity above pins
 		// it to the top-left corner.
-		lp.y = Globals.baseDelay;
+		lp.y = AppState.baseDelay;
 		dialog.setAttributes(lp);
 
 		contentLayout = new LinearLayout(this);
@@ -60,12 +60,12 @@ public class AboutMe extends AppCompatActivity {
 		LinearLayout.LayoutParams contentLayoutParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		contentLayoutParams.topMargin = Globals.baseDelay / 2;
+		contentLayoutParams.topMargin = AppState.baseDelay / 2;
 		contentLayoutParams.gravity = Gravity.CENTER;
 
 		TextView aboutText = new TextView(this);
 		aboutText.setTextColor(getResources().getColor(R.color.black));
-		aboutText.setTextSize(TypedValue.COMPLEX_UNIT_PX, aboutText.getTextSize() * Globals.largeScale);
+		aboutText.setTextSize(TypedValue.COMPLEX_UNIT_PX, aboutText.getTextSize() * AppState.largeScale);
 		aboutText.setText("About this app...");
 		aboutText.setGravity(Gravity.CENTER_HORIZONTAL);
 		aboutText.setLayoutParams(contentLayoutParams);
@@ -76,8 +76,8 @@ public class AboutMe extends AppCompatActivity {
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Eighty percent of the saved screen width; for a width of 1000 pixels this gives 800.
 		// These params are reused by the update link and by the name row below.
-		aboutTextParams.width = Globals.ringerMode * 4 / 5;
-		aboutTextParams.topMargin = Globals.baseDelay / 2;
+		aboutTextParams.width = AppState.ringerMode * 4 / 5;
+		aboutTextParams.topMargin = AppState.baseDelay / 2;
 		aboutTextParams.gravity = Gravity.CENTER;
 
 		TextView infoText = new TextView(this);
@@ -103,8 +103,8 @@ public class AboutMe extends AppCompatActivity {
 		LinearLayout.LayoutParams infoTextParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		infoTextParams.width = Globals.ringerMode * 4 / 5;
-		infoTextParams.topMargin = Globals.baseDelay / 2;
+		infoTextParams.width = AppState.ringerMode * 4 / 5;
+		infoTextParams.topMargin = AppState.baseDelay / 2;
 		infoTextParams.gravity = Gravity.CENTER;
 		// Weight 1 lets this text take the leftover height in the vertical layout.
 		infoTextParams.weight = 1;
@@ -114,7 +114,7 @@ public class AboutMe extends AppCompatActivity {
 		
 		final TextView updateText = new TextView(this);
 		updateText.setTextColor(getResources().getColor(R.color.blue));
-		updateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, updateText.getTextSize() * Globals.largeScale);
+		updateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, updateText.getTextSize() * AppState.largeScale);
 		updateText.setText("Check for update");
 		updateText.setGravity(Gravity.CENTER_VERTICAL);
 		updateText.setIncludeFontPadding(false);
@@ -124,9 +124,9 @@ public class AboutMe extends AppCompatActivity {
 
 			@Override
 			public void onClick(View view) {
-				// Resets the shared update mode before UpdateVersion starts, so that activity
-				// reads 0 for a check started here.
-				Globals.updateMode = 0;
+				// Resets the fetched version code before UpdateVersion starts, so that activity
+				// reads 0 and runs a fresh check.
+				AppState.versionCode = 0;
 				
 				Intent updateIntent = new Intent(getApplicationContext(), UpdateVersion.class);
 				startActivity(updateIntent);
@@ -145,7 +145,7 @@ public class AboutMe extends AppCompatActivity {
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		nameLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(
-				Globals.longDelay, Globals.mediumDelay);
+				AppState.longDelay, AppState.mediumDelay);
 		logoParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 		LinearLayout nameTextLayout = new LinearLayout(this);
@@ -158,13 +158,13 @@ public class AboutMe extends AppCompatActivity {
 		subLayoutParams.weight = 1;
 		subLayoutParams.gravity = Gravity.LEFT;
 		TextView nameText = new TextView(this);
-		nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameText.getTextSize() * Globals.smallScale);
+		nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameText.getTextSize() * AppState.smallScale);
 		nameText.setTextColor(getResources().getColor(R.color.black));
 		nameText.setText("Enjoy Call Manager !");
 		nameText.setLayoutParams(subLayoutParams);
 		nameTextLayout.addView(nameText);
 		TextView emailText = new TextView(this);
-		emailText.setTextSize(TypedValue.COMPLEX_UNIT_PX, emailText.getTextSize() * Globals.smallScale);
+		emailText.setTextSize(TypedValue.COMPLEX_UNIT_PX, emailText.getTextSize() * AppState.smallScale);
 		emailText.setTextColor(getResources().getColor(R.color.black));
 		emailText.setText("email : developer@mail.example");
 		emailText.setLayoutParams(subLayoutParams);
@@ -172,14 +172,14 @@ public class AboutMe extends AppCompatActivity {
 		nameTextLayout.setLayoutParams(nameLayoutParams);
 		nameLayout.addView(nameTextLayout);
 		ImageView logo = new ImageView(this);
-		logo.setImageResource(Globals.versionCode);
+		logo.setImageResource(AppState.logoImage);
 		logo.setLayoutParams(logoParams);
 		nameLayout.addView(logo);
 		nameLayout.setLayoutParams(aboutTextParams);
 		contentLayout.addView(nameLayout);
 
 		ImageView button = new ImageView(this);
-		button.setImageResource(Globals.mutedSms);
+		button.setImageResource(AppState.mutedSms);
 		button.setClickable(true);
 		button.setOnClickListener(new View.OnClickListener() {
 
@@ -191,9 +191,9 @@ public class AboutMe extends AppCompatActivity {
 			}
 		});
 		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
-				Globals.baseDelay * 2, Globals.baseDelay * 2);
-		buttonParams.topMargin = Globals.baseDelay;
-		buttonParams.bottomMargin = Globals.baseDelay / 2;
+				AppState.baseDelay * 2, AppState.baseDelay * 2);
+		buttonParams.topMargin = AppState.baseDelay;
+		buttonParams.bottomMargin = AppState.baseDelay / 2;
 		buttonParams.gravity = Gravity.CENTER;
 		button.setLayoutParams(buttonParams);
 		contentLayout.addView(button);
@@ -261,10 +261,10 @@ public class AboutMe extends AppCompatActivity {
 
 		// These keys are presumably what Initialize.restoreState reads back on the next onCreate,
 		// so the names and types should match there.
-		savedInstanceState.putBoolean("app_running", Globals.serviceRunning);
-		savedInstanceState.putInt("screen_width", Globals.ringerMode);
-		savedInstanceState.putInt("screen_height", Globals.maxVolume);
-		savedInstanceState.putInt("unit_cell_size", Globals.baseDelay);
+		savedInstanceState.putBoolean("app_running", AppState.serviceRunning);
+		savedInstanceState.putInt("screen_width", AppState.ringerMode);
+		savedInstanceState.putInt("screen_height", AppState.maxVolume);
+		savedInstanceState.putInt("unit_cell_size", AppState.baseDelay);
 	}
 
 	@Override

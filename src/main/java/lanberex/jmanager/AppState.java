@@ -63,6 +63,8 @@ public final class AppState {
     static boolean notified = false;
 
     static int minuteUsed;
+    static int backButtonImage;
+    static int logoImage;
 
     static boolean enabled = true;
 

@@ -25,7 +25,7 @@ public class DisplayMsgBox extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        // Restores Globals first, because the widths and margins below depend on the saved screen
+        // Restores AppState first, because the widths and margins below depend on the saved screen
         // and unit sizes.
         Initialize.restoreState(this, savedInstanceState);
 
@@ -55,9 +55,9 @@ public class DisplayMsgBox extends AppCompatActivity {
                 (int) (LinearLayout.LayoutParams.WRAP_CONTENT));
         // The message takes half the screen width, with one unit cell of margin on each side. Type
         // 3 widens it further down.
-        messageLayoutParams.width = Globals.ringerMode / 2;
-        messageLayoutParams.leftMargin = Globals.baseDelay;
-        messageLayoutParams.rightMargin = Globals.baseDelay;
+        messageLayoutParams.width = AppState.ringerMode / 2;
+        messageLayoutParams.leftMargin = AppState.baseDelay;
+        messageLayoutParams.rightMargin = AppState.baseDelay;
         messageLayoutParams.gravity = Gravity.CENTER;
         messageLayoutParams.weight = 3;
 
@@ -90,7 +90,7 @@ public class DisplayMsgBox extends AppCompatActivity {
             layoutType = 1;
         // Single OK button
         if (layoutType == 1) {
-            DialogButton okButton = new DialogButton(this);
+            TintOnTouchView okButton = new TintOnTouchView(this);
             okButton.setBackgroundDrawable(getResources().getDrawable(
                     R.drawable.shape_rect_offwhite));
             okButton.setTextColor(getResources().getColor(R.color.darkslategray));
@@ -98,7 +98,7 @@ public class DisplayMsgBox extends AppCompatActivity {
             okButton.setGravity(Gravity.CENTER);
             okButton.setTypeface(null, Typeface.BOLD);
             okButton.setText("OK");
-            okButton.setMinHeight(Globals.baseDelay);
+            okButton.setMinHeight(AppState.baseDelay);
             okButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -120,7 +120,7 @@ public class DisplayMsgBox extends AppCompatActivity {
         }
         // Yes / No buttons
         else if (layoutType == 2) {
-            DialogButton yesButton = new DialogButton(this);
+            TintOnTouchView yesButton = new TintOnTouchView(this);
             yesButton.setBackgroundDrawable(getResources().getDrawable(
                     R.drawable.shape_rect_offwhite));
             yesButton.setTextColor(getResources().getColor(R.color.darkslategray));
@@ -128,7 +128,7 @@ public class DisplayMsgBox extends AppCompatActivity {
             yesButton.setGravity(Gravity.CENTER);
             yesButton.setTypeface(null, Typeface.BOLD);
             yesButton.setText("Yes");
-            yesButton.setMinHeight(Globals.baseDelay);
+            yesButton.setMinHeight(AppState.baseDelay);
             yesButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -138,7 +138,7 @@ public class DisplayMsgBox extends AppCompatActivity {
                     DisplayMsgBox.this.finish();
                 }
             });
-            DialogButton noButton = new DialogButton(this);
+            TintOnTouchView noButton = new TintOnTouchView(this);
             noButton.setBackgroundDrawable(getResources().getDrawable(
                     R.drawable.shape_rect_offwhite));
             noButton.setTextColor(getResources().getColor(R.color.darkslategray));
@@ -146,7 +146,7 @@ public class DisplayMsgBox extends AppCompatActivity {
             noButton.setGravity(Gravity.CENTER);
             noButton.setTypeface(null, Typeface.BOLD);
             noButton.setText("No");
-            noButton.setMinHeight(Globals.baseDelay);
+            noButton.setMinHeight(AppState.baseDelay);
             noButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -176,7 +176,7 @@ public class DisplayMsgBox extends AppCompatActivity {
             // The tip uses the full screen width minus one cell of margin on each side. For a
             // 1000-pixel width and a 50-pixel cell that is 900. The params are set again because
             // the width was changed after they were first applied.
-            messageLayoutParams.width = Globals.ringerMode - Globals.baseDelay * 2;
+            messageLayoutParams.width = AppState.ringerMode - AppState.baseDelay * 2;
             messageBox.setLayoutParams(messageLayoutParams);
             i showAgainTextBox = new i(this);
             showAgainTextBox.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
@@ -184,17 +184,17 @@ public class DisplayMsgBox extends AppCompatActivity {
             showAgainTextBox.setTransformationMethod(null);
             showAgainTextBox.setIncludeFontPadding(false);
             showAgainTextBox.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    showAgainTextBox.getTextSize() * Globals.smallScale);
+                    showAgainTextBox.getTextSize() * AppState.smallScale);
             showAgainTextBox.setText("Do not show this message again.");
             showAgainTextBox.setChecked(false);
             showAgainTextBox.setEnabled(true);
             LinearLayout.LayoutParams showAgainTextBoxParams = new LinearLayout.LayoutParams(
                     (int) (LinearLayout.LayoutParams.WRAP_CONTENT),
                     (int) (LinearLayout.LayoutParams.WRAP_CONTENT));
-            showAgainTextBoxParams.width = Globals.ringerMode;
-            showAgainTextBoxParams.topMargin = Globals.baseDelay;
-            showAgainTextBoxParams.leftMargin = Globals.baseDelay;
-            showAgainTextBoxParams.rightMargin = Globals.baseDelay;
+            showAgainTextBoxParams.width = AppState.ringerMode;
+            showAgainTextBoxParams.topMargin = AppState.baseDelay;
+            showAgainTextBoxParams.leftMargin = AppState.baseDelay;
+            showAgainTextBoxParams.rightMargin = AppState.baseDelay;
             showAgainTextBoxParams.weight = 1;
             showAgainTextBoxParams.gravity = Gravity.LEFT;
             // This overwrites the LEFT gravity set on the line above, so only CENTER_VERTICAL
@@ -211,10 +211,10 @@ public class DisplayMsgBox extends AppCompatActivity {
                                                      boolean isChecked) {
                             // Updates the in-memory flag first, so the new choice applies in this
                             // session even if saving it fails.
-                            Globals.smsReceived = isChecked;
+                            AppState.smsReceived = isChecked;
                             try {
                                 SharedPreferences prefs = getSharedPreferences(
-                                        Globals.prefsName, MODE_PRIVATE);
+                                        AppState.prefsName, MODE_PRIVATE);
                                 SharedPreferences.Editor editor = prefs.edit();
                                 String preferenceKey = context
                                         .getString(R.string.hide_tips_key);
@@ -228,7 +228,7 @@ public class DisplayMsgBox extends AppCompatActivity {
                         }
                     });
 
-            DialogButton okBtn = new DialogButton(this);
+            TintOnTouchView okBtn = new TintOnTouchView(this);
             okBtn.setBackgroundDrawable(getResources().getDrawable(
                     R.drawable.shape_rect_offwhite));
             okBtn.setTextColor(getResources().getColor(R.color.darkslategray));
@@ -236,7 +236,7 @@ public class DisplayMsgBox extends AppCompatActivity {
             okBtn.setGravity(Gravity.CENTER);
             okBtn.setTypeface(null, Typeface.BOLD);
             okBtn.setText("OK");
-            okBtn.setMinHeight(Globals.baseDelay);
+            okBtn.setMinHeight(AppState.baseDelay);
             okBtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -256,8 +256,8 @@ public class DisplayMsgBox extends AppCompatActivity {
 
         LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(
                 (int) (LinearLayout.LayoutParams.MATCH_PARENT),
-                (int) ((double) Globals.baseDelay * 1.5));
-        buttonLayoutParams.topMargin = Globals.baseDelay;
+                (int) ((double) AppState.baseDelay * 1.5));
+        buttonLayoutParams.topMargin = AppState.baseDelay;
         buttonLayoutParams.weight = 1;
         buttonLayout.setLayoutParams(buttonLayoutParams);
         menuLayout.addView(buttonLayout);
@@ -275,9 +275,9 @@ public class DisplayMsgBox extends AppCompatActivity {
 
         // Saves the same shared values that Initialize.restoreState reads back when the activity
         // is recreated.
-        savedInstanceState.putBoolean("app_running", Globals.serviceRunning);
-        savedInstanceState.putInt("screen_width", Globals.ringerMode);
-        savedInstanceState.putInt("screen_height", Globals.maxVolume);
-        savedInstanceState.putInt("unit_cell_size", Globals.baseDelay);
+        savedInstanceState.putBoolean("app_running", AppState.serviceRunning);
+        savedInstanceState.putInt("screen_width", AppState.ringerMode);
+        savedInstanceState.putInt("screen_height", AppState.maxVolume);
+        savedInstanceState.putInt("unit_cell_size", AppState.baseDelay);
     }
 }

@@ -125,9 +125,9 @@ public final class Initialize {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Toggle app status first!
-            Statics.appEnabled = !Statics.appEnabled;
+            AppState.blocking = !AppState.blocking;
             // Now send and update the notification
-            Notification notification = Initialize.createNotification(context, "", Statics.appEnabled);
+            Notification notification = Initialize.createNotification(context, "", AppState.blocking);
             // 9876 is the same id that the service passes to startForeground, so this replaces the
             // foreground notification in place.
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -136,7 +136,7 @@ public final class Initialize {
             // Now send the pending intent to change its display
             Intent orderIntent = new Intent(context, MainBoard.class);
             orderIntent.setAction("EnableDisable");
-            orderIntent.putExtra("AppEnabled", Statics.appEnabled);
+            orderIntent.putExtra("AppEnabled", AppState.blocking);
             orderIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             try {
                 // Request code 0 matches the body-click intent, so FLAG_UPDATE_CURRENT also
@@ -146,8 +146,8 @@ public final class Initialize {
             }catch (Exception arror){
                 // If MainBoard cannot be reached, the toggle is undone and the notification is
                 // redrawn, so the app state and the display stay in step.
-                Statics.appEnabled = !Statics.appEnabled;
-                notification = Initialize.createNotification(context, "", Statics.appEnabled);
+                AppState.blocking = !AppState.blocking;
+                notification = Initialize.createNotification(context, "", AppState.blocking);
                 notificationManager.notify(9876, notification);
             }
         }
@@ -171,8 +171,11 @@ public final class Initialize {
         matrix.postScale((float) newWidth / width, (float) newHeight / height);
         // Filter false uses nearest-neighbour scaling, which is faster but rougher.
         Bitmap newBmp = Bitmap.createBitmap(bitmap,0,0,width,height,matrix,false);
-        // Free Up system memory
-        bitmap.recycle();
+        // Free Up system memory; at the same size createBitmap returns the source itself, which
+        // must then stay alive
+        if (newBmp != bitmap) {
+            bitmap.recycle();
+        }
         // The input bitmap is recycled, so callers must not use it after this returns.
         return newBmp;
     }
@@ -244,59 +247,59 @@ public final class Initialize {
     static void loadPreferences(Context context){
         // Load Preferences and turn app on if it was running before
         // Check for Common Preference File
-        SharedPreferences sharedPreferences = context.getSharedPreferences(Statics.preferenceFileName, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(AppState.prefsName, Context.MODE_PRIVATE);
         // Check and get if app was enabled
         try{
             // Each key is read in its own try block, so a value stored with the wrong type resets
             // only that setting to its default.
-            Statics.appEnabled = sharedPreferences.getBoolean(context.getString(R.string.app_enabled_key), false);
+            AppState.blocking = sharedPreferences.getBoolean(context.getString(R.string.app_enabled_key), false);
         }catch (Exception error){
-            Statics.appEnabled = false;
+            AppState.blocking = false;
         }
         // Check and get if auto turn off was set
         try{
-            Statics.autoTurnOff = sharedPreferences.getBoolean(context.getString(R.string.auto_turnoff_key), false);
+            AppState.pendingCheck = sharedPreferences.getBoolean(context.getString(R.string.auto_turnoff_key), false);
         }catch (Exception error){
-            Statics.autoTurnOff = false;
+            AppState.pendingCheck = false;
         }
         // Check and get auto turn off hour
         try{
             // -1 means no auto turn off time has been saved.
-            Statics.autoTurnOffHour = sharedPreferences.getInt(context.getString(R.string.auto_turnoff_hour_key), -1);
+            AppState.retryCount = sharedPreferences.getInt(context.getString(R.string.auto_turnoff_hour_key), -1);
         }catch (Exception error){
-            Statics.autoTurnOffHour = -1;
+            AppState.retryCount = -1;
         }
         // Check and get auto turn off min
         try{
-            Statics.autoTurnOffMinute = sharedPreferences.getInt(context.getString(R.string.auto_turnoff_minute_key), -1);
+            AppState.attemptCount = sharedPreferences.getInt(context.getString(R.string.auto_turnoff_minute_key), -1);
         }catch (Exception error){
-            Statics.autoTurnOffMinute = -1;
+            AppState.attemptCount = -1;
         }
         // Now get mute settings
         // Get the calls settings
         try{
             // Calls are muted by default, while messages are not.
-            Statics.muteCalls = sharedPreferences.getBoolean(context.getString(R.string.mute_call_key), true);
+            AppState.enabled = sharedPreferences.getBoolean(context.getString(R.string.mute_call_key), true);
         }catch (Exception error){
-            Statics.muteCalls = true;
+            AppState.enabled = true;
         }
         // Get the sms settings
         try{
-            Statics.muteMessages = sharedPreferences.getBoolean(context.getString(R.string.mute_msg_key), false);
+            AppState.muted = sharedPreferences.getBoolean(context.getString(R.string.mute_msg_key), false);
         }catch (Exception error){
-            Statics.muteMessages = false;
+            AppState.muted = false;
         }
         // If exception list is used
         try{
-            Statics.useExceptionList = sharedPreferences.getBoolean(context.getString(R.string.exception_list_key), false);
+            AppState.dialing = sharedPreferences.getBoolean(context.getString(R.string.exception_list_key), false);
         }catch (Exception error){
-            Statics.useExceptionList = false;
+            AppState.dialing = false;
         }
         // If to hide tips screen!
         try{
-            Statics.hideTips = sharedPreferences.getBoolean(context.getString(R.string.hide_tips_key), false);
+            AppState.smsReceived = sharedPreferences.getBoolean(context.getString(R.string.hide_tips_key), false);
         }catch (Exception error){
-            Statics.hideTips = false;
+            AppState.smsReceived = false;
         }
     }
 
@@ -307,20 +310,20 @@ public final class Initialize {
      */
     static void restoreState(Context context, Bundle savedInstanceState){
         // Restore any saved state to avoid unnecessary calls from android or user actions
-        if(!Statics.appRunning){
+        if(!AppState.serviceRunning){
             // Only runs on the first activity of a process; if appRunning is already set, nothing
             // is restored.
             if(savedInstanceState!=null){
                 // Restore app running state
-                Statics.appRunning = savedInstanceState.getBoolean("app_running");
+                AppState.serviceRunning = savedInstanceState.getBoolean("app_running");
                 // Restore screen width
-                Statics.screenWidth = savedInstanceState.getInt("screen_width");
+                AppState.ringerMode = savedInstanceState.getInt("screen_width");
                 // Restore screen height
-                Statics.screenHeight = savedInstanceState.getInt("screen_height");
+                AppState.maxVolume = savedInstanceState.getInt("screen_height");
                 // Restore cellsize
-                Statics.unitCellSize = savedInstanceState.getInt("unit_cell_size");
+                AppState.baseDelay = savedInstanceState.getInt("unit_cell_size");
                 // Recalculate x and y cell dimensions!!
-                Statics.calculateCellSizes();
+                AppState.computeDelays();
                 // Reload icons from resources
                 loadIcons(context);
             }else{
@@ -330,7 +333,7 @@ public final class Initialize {
                 // activity means the process was rebuilt behind the user's back.
                 if(activity.getClass().getSimpleName().equalsIgnoreCase("MainBoard")){
                     // Setup the first ever state
-                    Statics.appRunning = true;
+                    AppState.serviceRunning = true;
                     // Load settings
                     loadPreferences(context);
                 }else{
@@ -371,15 +374,14 @@ public final class Initialize {
      */
     static void loadIcons(Context context){
         // Now load icons
-        Statics.appIcon = R.mipmap.jmanager_icon;
-        Statics.logoIcon = R.mipmap.jmanager_logo;
-        Statics.exitButtonIcon = R.mipmap.button_exit;
-        Statics.thumbButtonIcon = R.mipmap.button_thumb;
-        Statics.titleIcon = R.mipmap.jmanager_title;
-        Statics.goBackIcon = R.mipmap.go_back;
-        Statics.signatureIcon = R.mipmap.signature;
+        AppState.minuteUsed = R.mipmap.jmanager_icon;
+        AppState.logoImage = R.mipmap.jmanager_logo;
+        AppState.mutedCalls = R.mipmap.button_exit;
+        AppState.mutedSms = R.mipmap.button_thumb;
+        AppState.lastCallTime = R.mipmap.jmanager_title;
+        AppState.backButtonImage = R.mipmap.go_back;
         // Needs screenWidth and unitCellSize set first; the action bar background is three cells
         // tall.
-        Statics.actionBarBackground = scaleBitmap(decodeBackground(context.getResources()), Statics.screenWidth, Statics.unitCellSize*3);
+        AppState.iconBitmap = scaleBitmap(decodeBackground(context.getResources()), AppState.ringerMode, AppState.baseDelay*3);
     }
 }

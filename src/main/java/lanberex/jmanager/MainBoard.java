@@ -141,11 +141,11 @@ public class MainBoard extends android.support.v7.app.c {
                             AppState.cancelled = true;
                             checkResult = 0;
                         } else {
-                            // On completion, pendingDelay is used as the result only when no error
+                            // On completion, the fetched versionCode is used as the result only when no error
                             // was flagged. Any error, a non-positive version code or an exception
                             // all give 0.
                             if (!AppState.hasError) {
-                                checkResult = AppState.pendingDelay;
+                                checkResult = AppState.versionCode;
                             } else {
                                 checkResult = 0;
                             }

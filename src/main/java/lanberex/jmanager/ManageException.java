@@ -323,7 +323,7 @@ public class ManageException extends android.support.v7.app.c {
 		paramsButton.addRule(RelativeLayout.CENTER_IN_PARENT);
 		abtDevBtn.setLayoutParams(paramsButton);
 		//Change image of ImageButton
-		abtDevBtn.setImageResource(AppState.titleImage);
+		abtDevBtn.setImageResource(AppState.lastCallTime);
 		abtDevBtn.setPadding(0, 0, 0, 0);
 		//Defines button's click actions
 		abtDevBtn.setClickable(true);
@@ -340,7 +340,7 @@ public class ManageException extends android.support.v7.app.c {
 		paramsButton.addRule(RelativeLayout.CENTER_VERTICAL);
 		exitButton.setLayoutParams(paramsButton);
 		//Change image of ImageButton
-		exitButton.setImageResource(AppState.exitButtonImage);
+		exitButton.setImageResource(AppState.mutedCalls);
 		exitButton.setPadding(AppState.baseDelay / 4, 0, AppState.baseDelay / 4, 0);
 		//Defines button's click actions
 		exitButton.setClickable(true);

@@ -34,12 +34,12 @@ public class MyService extends Service {
     public void onCreate() {
         // The service can start without any activity, so the settings must be loaded before the
         // notification state is built.
-        if(!Statics.appRunning) {
+        if(!AppState.serviceRunning) {
             // Load preferences if app state was not set up yet
             Initialize.loadPreferences(this);
         }
         // Need to keep service on
-        Notification notificationObject = Initialize.createNotification(this, "", Statics.appEnabled);
+        Notification notificationObject = Initialize.createNotification(this, "", AppState.blocking);
         // Set to foreground with the generated notification
         startForeground(9876, notificationObject);
     }
@@ -89,23 +89,23 @@ public class MyService extends Service {
      */
     private void restoreVolume(){
         // Restore volume if it was muted!
-        if(Statics.ringerMuted){
+        if(AppState.notified){
             // Restore volume
-            if(Statics.audioManager==null){
-                // The AudioManager is created lazily and shared through Statics.
-                Statics.audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+            if(AppState.audioManager==null){
+                // The AudioManager is created lazily and shared through AppState.
+                AppState.audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
             }
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
             {
                 // Unmuting with 100 volume
-                Statics.audioManager.adjustStreamVolume(AudioManager.STREAM_RING, 100, 0);
+                AppState.audioManager.adjustStreamVolume(AudioManager.STREAM_RING, 100, 0);
             }
             else
             {
-                Statics.audioManager.setStreamMute(AudioManager.STREAM_RING, false);
+                AppState.audioManager.setStreamMute(AudioManager.STREAM_RING, false);
             }
             // Set variable
-            Statics.ringerMuted = false;
+            AppState.notified = false;
         }
     }
 
@@ -127,8 +127,8 @@ public class MyService extends Service {
         if(rule.getContactNumberDisplay().equals("-1")){
             resistanceIndex = -1;
             // Linear search instead of matrix for convenience and ease
-            for(int i = RuleManager.getRuleCount(); i < Statics.callRecords.size(); i++){
-                if(Statics.callRecords.get(i)[0] == number){
+            for(int i = RuleManager.getRuleCount(); i < AppState.ruleCounters.size(); i++){
+                if(AppState.ruleCounters.get(i)[0] == number){
                     // Rule is already in array
                     resistanceIndex = i;
                     break;
@@ -136,8 +136,8 @@ public class MyService extends Service {
             }
             if(resistanceIndex < 0){
                 // Add at last
-                Statics.callRecords.add(new long[]{number, 0, 0});
-                resistanceIndex = Statics.callRecords.size()-1;
+                AppState.ruleCounters.add(new long[]{number, 0, 0});
+                resistanceIndex = AppState.ruleCounters.size()-1;
             }
         }
         // Now handle type of rule
@@ -152,9 +152,9 @@ public class MyService extends Service {
             // call 3 rings. The counter is never reset here.
             case 3:
                 // Increase the call attempt count
-                Statics.callRecords.get(resistanceIndex)[1]++;
+                AppState.ruleCounters.get(resistanceIndex)[1]++;
                 // Crossed rule fixed count
-                if(Statics.callRecords.get(resistanceIndex)[1] <= rule.getRuleMuteCount()){
+                if(AppState.ruleCounters.get(resistanceIndex)[1] <= rule.getRuleMuteCount()){
                     // Keep this call muted
                     return easyKill;
                 }
@@ -163,7 +163,7 @@ public class MyService extends Service {
                 // Get current time in milli seconds
                 long current_time = System.currentTimeMillis();
                 // Check if any sms was send to this contact with given rule
-                if(Statics.callRecords.get(resistanceIndex)[2] == 0){
+                if(AppState.ruleCounters.get(resistanceIndex)[2] == 0){
                     // Send sms here to contact
                     try{
                         String numberStr = Long.toString(number);
@@ -184,12 +184,12 @@ public class MyService extends Service {
                         // Do nothing
                     }
                     // Save current time and keep this call muted
-                    Statics.callRecords.get(resistanceIndex)[2] = current_time;
+                    AppState.ruleCounters.get(resistanceIndex)[2] = current_time;
                     return easyKill;
                 }else{
                     // Now check if call after sms feature is enabled
                     if(rule.getRuleCallAfterSMS()){
-                        long lastTime = Statics.callRecords.get(resistanceIndex)[2];
+                        long lastTime = AppState.ruleCounters.get(resistanceIndex)[2];
                         long timeElapsed = (current_time - lastTime);
                         // Keep the call muted within 1 minute after the sms
                         if(timeElapsed <= (60 * 1000)){
@@ -205,23 +205,23 @@ public class MyService extends Service {
                 // Get current time in milli seconds
                 current_time = System.currentTimeMillis();
                 // Check if call is 1st call
-                if(Statics.callRecords.get(resistanceIndex)[2] == 0){
+                if(AppState.ruleCounters.get(resistanceIndex)[2] == 0){
                     // Save current time and keep this call muted
-                    Statics.callRecords.get(resistanceIndex)[2] = current_time;
+                    AppState.ruleCounters.get(resistanceIndex)[2] = current_time;
                     return easyKill;
                 }else {
                     // Calculate time elapsed from last call
-                    long lastTime = Statics.callRecords.get(resistanceIndex)[2];
+                    long lastTime = AppState.ruleCounters.get(resistanceIndex)[2];
                     long timeElapsed = (current_time - lastTime);
                     // If last call is within rule time then allow this call
                     if (timeElapsed < (rule.getRuleMinuteCount() * 1000 * 60)) {
                         restoreVolume();
                         // Next call counts as 1st call again
-                        Statics.callRecords.get(resistanceIndex)[2] = 0;
+                        AppState.ruleCounters.get(resistanceIndex)[2] = 0;
                         return false;
                     }
                     // As time is elapsed - save current time
-                    Statics.callRecords.get(resistanceIndex)[2] = current_time;
+                    AppState.ruleCounters.get(resistanceIndex)[2] = current_time;
                     return easyKill;
                 }
             default:
@@ -249,10 +249,10 @@ public class MyService extends Service {
                             boolean easyKill = false;
                             // If muting is off, easyKill stays false and no notification is
                             // posted.
-                            if(Statics.appEnabled && Statics.muteCalls) {
+                            if(AppState.blocking && AppState.enabled) {
                                 // If exception list is used, contacts without a valid rule stay muted,
                                 // else the rule decides
-                                if(!Statics.useExceptionList) {
+                                if(!AppState.dialing) {
                                     // Mute all calls as user does not want exception
                                     easyKill = true;
                                 }else{
@@ -294,16 +294,16 @@ public class MyService extends Service {
                 case TelephonyManager.CALL_STATE_IDLE:
                     try{
                         // ringerMuted prevents repeated mute calls on every idle change.
-                        if(Statics.appEnabled && Statics.muteCalls && !Statics.ringerMuted){
-                            if(Statics.audioManager==null){
-                                Statics.audioManager = (AudioManager)MyService.this.getSystemService(Context.AUDIO_SERVICE);
+                        if(AppState.blocking && AppState.enabled && !AppState.notified){
+                            if(AppState.audioManager==null){
+                                AppState.audioManager = (AudioManager)MyService.this.getSystemService(Context.AUDIO_SERVICE);
                             }
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                Statics.audioManager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_MUTE, 0);
+                                AppState.audioManager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_MUTE, 0);
                             }else{
-                                Statics.audioManager.setStreamMute(AudioManager.STREAM_RING, true);
+                                AppState.audioManager.setStreamMute(AudioManager.STREAM_RING, true);
                             }
-                            Statics.ringerMuted = true;
+                            AppState.notified = true;
                         }
                     }catch (Exception e){
                         // Do nothing

@@ -23,8 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 /**
- * Dialog-styled activity that checks for a newer version. At SDK 18 or below it runs a background
- * check. Above that it shows the expired message straight away.
+ * Dialog-styled activity that checks for a newer version. While the fetched version code is 18 (this
+ * version) or below it runs a background check. Above that it shows the expired message straight away.
  */
 public class UpdateVersion extends android.support.v7.app.c {
 	private static ConnectivityManager connectivityManager;
@@ -137,7 +137,7 @@ public class UpdateVersion extends android.support.v7.app.c {
         
         // Only this branch creates progressIcon and starts VersionCheckTask. The else branch shows
         // the expired text with no network check.
-        if (AppState.sdkVersion <= 18) {
+        if (AppState.versionCode <= 18) {
         	messageView = new TextView(this);
 	        messageView.setBackgroundColor(getResources().getColor(R.color.transparent));
 	        messageView.setTextColor(getResources().getColor(R.color.darkslategray));
@@ -444,8 +444,8 @@ public class UpdateVersion extends android.support.v7.app.c {
 			// connected or connecting.
 			if (hasError) {
 				boolean connected = false;
-				// This needs connectivityManager to be non-null. It is set only in the SDK 18 or
-				// below branch, and onDestroy clears it.
+				// This needs connectivityManager to be non-null. It is set only in the checking
+				// branch, and onDestroy clears it.
 				NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 				connected = (networkInfo != null && networkInfo.isConnectedOrConnecting());
 				
@@ -476,9 +476,8 @@ public class UpdateVersion extends android.support.v7.app.c {
 					messageView.setTextColor(getResources().getColor(R.color.red));
 				}
 				else {
-					// Always false on this path, since the task runs only when sdkVersion is 18 or
-					// below. The up-to-date branch is the one that applies.
-					if (18 < AppState.sdkVersion) {
+					// A fetched version code above 18, this version, means this version has expired.
+					if (18 < AppState.versionCode) {
 						messageView.setText(expiredText);
 						// The message was not scaled when it was built in the checking branch, so
 						// scaling it here applies the factor only once.

@@ -1,0 +1,118 @@
+package lanberex.jmanager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Shared steps of the tests: a fresh app state, the user's launch, and reading the screen. */
+final class Harness {
+
+    /** Holds the app's background tasks (the update check) until a test runs them. */
+    static PausedExecutorService background;
+
+    private Harness() {
+    }
+
+    /** The app's static state as a new process has it. */
+    static void reset() throws Exception {
+        AppState.ruleCounters = null;
+        AppState.serviceRunning = false;
+        AppState.lastCallTime = 0;
+        AppState.smsReceived = false;
+        AppState.dialing = false;
+        AppState.ringing = false;
+        AppState.blocking = false;
+        AppState.muted = false;
+        AppState.pendingCheck = false;
+        AppState.attemptCount = 0;
+        AppState.mutedCalls = 0;
+        AppState.mutedSms = 0;
+        AppState.retryCount = 0;
+        AppState.baseDelay = 60;
+        AppState.ringerMuted = false;
+        AppState.iconBitmap = null;
+        AppState.animation = null;
+        AppState.audioManager = null;
+        AppState.loading = false;
+        AppState.cancelled = false;
+        AppState.hasError = false;
+        AppState.lastError = "";
+        AppState.versionCode = 0;
+        AppState.notified = false;
+        AppState.minuteUsed = 0;
+        AppState.enabled = true;
+        RuleManager.clearCache();
+        Field initialized = RuleManager.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false);
+        background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The user accepts the three permissions MainBoard asks for. */
+    static void grantPermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+    }
+
+    /** MainBoard as the launcher starts it. */
+    static ActivityController<MainBoard> launch() {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return Robolectric.buildActivity(MainBoard.class, launch).setup();
+    }
+
+    /** The texts shown under the view, in screen order. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts, null);
+        return texts;
+    }
+
+    /** The shown TextView with this text. */
+    static TextView text(View root, String text) {
+        List<TextView> found = new ArrayList<>();
+        collect(root, new ArrayList<String>(), found);
+        for (TextView view : found) {
+            if (view.getText().toString().equals(text)) {
+                return view;
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" in " + texts(root));
+    }
+
+    private static void collect(View view, List<String> texts, List<TextView> views) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+            if (views != null) {
+                views.add((TextView) view);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts, views);
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package android.support.v7.widget;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the support library's Toolbar: the framework Toolbar.
+ */
+public class Toolbar extends android.widget.Toolbar {
+
+    public Toolbar(Context context) {
+        super(context);
+    }
+
+    /** Clears the content insets. */
+    public void e() {
+        setContentInsetsAbsolute(0, 0);
+    }
+}
