@@ -3,8 +3,13 @@ package lanberex.jmanager;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.widget.FrameLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -80,6 +86,37 @@ final class Harness {
         return Robolectric.buildActivity(MainBoard.class, launch).setup();
     }
 
+    /**
+     * Opens the screen the activity started for a result, taps the button with this text there
+     * and hands the result back, as Android does. Returns the intent the screen was started with.
+     */
+    static Intent answer(Activity parent, Class<? extends Activity> screen, String button) {
+        ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
+        Activity opened = Robolectric.buildActivity(screen, started.intent).setup().get();
+        text(opened.getWindow().getDecorView(), button).performClick();
+        shadowOf(parent).receiveResult(started.intent, shadowOf(opened).getResultCode(),
+                shadowOf(opened).getResultIntent());
+        return started.intent;
+    }
+
+    /** The texts of the app's notification, or an empty list when none is posted. */
+    static List<String> notificationTexts() {
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(9876);
+        if (notification == null) {
+            return new ArrayList<>();
+        }
+        return texts(notification.contentView.apply(app(), new FrameLayout(app())));
+    }
+
+    /** A private field of the screen, read as the tests need to see it. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
     /** The texts shown under the view, in screen order. */
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
@@ -100,7 +137,7 @@ final class Harness {
     }
 
     private static void collect(View view, List<String> texts, List<TextView> views) {
-        if (!view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView) {
