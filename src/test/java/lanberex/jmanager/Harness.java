@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -111,10 +112,14 @@ final class Harness {
 
     /** A private field of the screen, read as the tests need to see it. */
     @SuppressWarnings("unchecked")
-    static <T> T field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
+    static <T> T field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The texts shown under the view, in screen order. */
@@ -126,14 +131,44 @@ final class Harness {
 
     /** The shown TextView with this text. */
     static TextView text(View root, String text) {
+        return textStarting(root, text, true);
+    }
+
+    /** The shown TextView whose text starts with this. */
+    static TextView textStarting(View root, String start) {
+        return textStarting(root, start, false);
+    }
+
+    private static TextView textStarting(View root, String text, boolean whole) {
         List<TextView> found = new ArrayList<>();
         collect(root, new ArrayList<String>(), found);
         for (TextView view : found) {
-            if (view.getText().toString().equals(text)) {
+            String shown = view.getText().toString();
+            if (whole ? shown.equals(text) : shown.startsWith(text)) {
                 return view;
             }
         }
         throw new AssertionError("no \"" + text + "\" in " + texts(root));
+    }
+
+    /** The shown ImageView drawing this resource. */
+    static ImageView image(View view, int resId) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == resId) {
+            return (ImageView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ImageView found = image(((ViewGroup) view).getChildAt(i), resId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void collect(View view, List<String> texts, List<TextView> views) {
