@@ -48,8 +48,9 @@ public class MyService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // If rules are not initialised
         if(!RuleManager.isInitialized()) {
-            // Initialize it
+            // Initialize it, with the per-rule counters the rule types 3 to 5 use
             new RuleAdapter(this);
+            AppState.initCounters();
         }
         telephonyManager =(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // Listening again on each start is expected to replace the same listener, not add a second

@@ -36,7 +36,7 @@ final class Harness {
     }
 
     /** The app's static state as a new process has it. */
-    static void reset() throws Exception {
+    static void reset() {
         AppState.ruleCounters = null;
         AppState.serviceRunning = false;
         AppState.lastCallTime = 0;
@@ -64,9 +64,13 @@ final class Harness {
         AppState.minuteUsed = 0;
         AppState.enabled = true;
         RuleManager.clearCache();
-        Field initialized = RuleManager.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.setBoolean(null, false);
+        try {
+            Field initialized = RuleManager.class.getDeclaredField("initialized");
+            initialized.setAccessible(true);
+            initialized.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
     }
@@ -103,7 +107,11 @@ final class Harness {
     /** The texts of the app's notification, or an empty list when none is posted. */
     static List<String> notificationTexts() {
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(9876);
+        return texts(shadowOf(manager).getNotification(9876));
+    }
+
+    /** The texts a notification shows, or an empty list for none. */
+    static List<String> texts(Notification notification) {
         if (notification == null) {
             return new ArrayList<>();
         }

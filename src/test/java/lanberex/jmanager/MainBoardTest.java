@@ -50,7 +50,7 @@ public class MainBoardTest {
     private AudioManager audio;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         Harness.reset();
         app = Harness.app();
         prefs = app.getSharedPreferences(AppState.prefsName, Context.MODE_PRIVATE);
@@ -102,7 +102,7 @@ public class MainBoardTest {
     }
 
     @Test
-    public void firstRunShowsHelpThenMainScreenUnderTheActionBar() throws Exception {
+    public void firstRunShowsHelpThenMainScreenUnderTheActionBar() {
         Harness.grantPermissions();
         MainBoard board = Harness.launch().get();
         assertTrue(Harness.texts(root(board)).contains("Settings"));
@@ -131,7 +131,7 @@ public class MainBoardTest {
     }
 
     @Test
-    public void runSwitchTurnsTheAppOnAndOffAndComesBackAtTheNextStart() throws Exception {
+    public void runSwitchTurnsTheAppOnAndOffAndComesBackAtTheNextStart() {
         MainBoard board = laterStart().get();
         switchOf(root(board), "Run Call Manager").performClick();
         assertTrue(prefs.getBoolean(app.getString(R.string.app_enabled_key), false));
@@ -155,7 +155,7 @@ public class MainBoardTest {
     }
 
     @Test
-    public void autoTurnOffArmsTheAlarmAndItsBroadcastTurnsTheAppOff() throws Exception {
+    public void autoTurnOffArmsTheAlarmAndItsBroadcastTurnsTheAppOff() {
         ActivityController<MainBoard> controller = laterStart();
         View root = root(controller.get());
         switchOf(root, "Run Call Manager").performClick();
@@ -241,7 +241,7 @@ public class MainBoardTest {
     }
 
     @Test
-    public void exceptionListShowsRulesOpensTheEditorAndReloadsAfterASave() throws Exception {
+    public void exceptionListShowsRulesOpensTheEditorAndReloadsAfterASave() {
         saveRule("Alice", "+1-5550100, +1-5550101");
         MainBoard board = laterStart().get();
         switchOf(root(board), "Run Call Manager").performClick();
@@ -333,7 +333,7 @@ public class MainBoardTest {
     }
 
     @Test
-    public void silentRingerShowsTheTipUnlessTipsAreHidden() throws Exception {
+    public void silentRingerShowsTheTipUnlessTipsAreHidden() {
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         MainBoard board = laterStart().get();
         board.onWindowFocusChanged(true);

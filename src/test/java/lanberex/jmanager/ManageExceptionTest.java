@@ -44,7 +44,7 @@ public class ManageExceptionTest {
     private MainBoard board;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         Harness.reset();
         app = Harness.app();
         prefs = app.getSharedPreferences(AppState.prefsName, Context.MODE_PRIVATE);

@@ -20,7 +20,7 @@ public class RuleManagerTest {
     private SharedPreferences prefs;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         Harness.reset();
         app = Harness.app();
         prefs = app.getSharedPreferences(AppState.prefsName, Context.MODE_PRIVATE);
