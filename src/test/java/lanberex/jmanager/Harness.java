@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.view.View;
@@ -71,8 +72,35 @@ final class Harness {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        holdBackground();
+    }
+
+    /** From now on the app's background tasks wait in {@link #background}; earlier ones never run. */
+    static void holdBackground() {
         background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    /**
+     * Runs the background tasks waiting so far, on their own thread, as Android would. While they
+     * run the main thread delivers what they post unless {@code answering} is false, as when the
+     * database gives no answer; their results are delivered at the end.
+     */
+    static void runBackground(boolean answering) throws InterruptedException {
+        Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                background.runAll();
+            }
+        });
+        worker.start();
+        while (worker.isAlive()) {
+            if (answering) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            worker.join(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Application app() {
@@ -85,10 +113,18 @@ final class Harness {
                 Manifest.permission.READ_CONTACTS, Manifest.permission.MODIFY_AUDIO_SETTINGS);
     }
 
-    /** MainBoard as the launcher starts it. */
+    /** MainBoard as the launcher starts it after the first run, with the permissions granted. */
+    static ActivityController<MainBoard> laterStart() {
+        grantPermissions();
+        app().getSharedPreferences(AppState.prefsName, Context.MODE_PRIVATE).edit()
+                .putBoolean(app().getString(R.string.first_run_key), false).commit();
+        return launch();
+    }
+
+    /** MainBoard as the launcher starts it, shown with the window's focus. */
     static ActivityController<MainBoard> launch() {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        return Robolectric.buildActivity(MainBoard.class, launch).setup();
+        return Robolectric.buildActivity(MainBoard.class, launch).setup().windowFocusChanged(true);
     }
 
     /**

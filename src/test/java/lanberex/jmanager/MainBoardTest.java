@@ -57,13 +57,6 @@ public class MainBoardTest {
         audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     }
 
-    /** A start after the first run, with the permissions granted. */
-    private ActivityController<MainBoard> laterStart() {
-        Harness.grantPermissions();
-        prefs.edit().putBoolean(app.getString(R.string.first_run_key), false).commit();
-        return Harness.launch();
-    }
-
     private static CompoundButton switchOf(View root, String label) {
         return (CompoundButton) ((ViewGroup) Harness.text(root, label).getParent()).getChildAt(1);
     }
@@ -132,12 +125,12 @@ public class MainBoardTest {
 
     @Test
     public void runSwitchTurnsTheAppOnAndOffAndComesBackAtTheNextStart() {
-        MainBoard board = laterStart().get();
+        MainBoard board = Harness.laterStart().get();
         switchOf(root(board), "Run Call Manager").performClick();
         assertTrue(prefs.getBoolean(app.getString(R.string.app_enabled_key), false));
 
         Harness.reset();
-        board = laterStart().get();
+        board = Harness.laterStart().get();
         CompoundButton run = switchOf(root(board), "Run Call Manager");
         assertTrue(run.isChecked());
         View main = Harness.field(board, "mainLayout");
@@ -156,7 +149,7 @@ public class MainBoardTest {
 
     @Test
     public void autoTurnOffArmsTheAlarmAndItsBroadcastTurnsTheAppOff() {
-        ActivityController<MainBoard> controller = laterStart();
+        ActivityController<MainBoard> controller = Harness.laterStart();
         View root = root(controller.get());
         switchOf(root, "Run Call Manager").performClick();
         TextView box = Harness.text(root, "Automatically turn off at : ");
@@ -199,7 +192,7 @@ public class MainBoardTest {
 
     @Test
     public void alarmBroadcastWhileTheAppIsOffBringsNothing() {
-        laterStart();
+        Harness.laterStart();
         new MainBoard.MyAlarmReceiver().onReceive(app, new Intent("TurnOffAlarm"));
         idle();
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -207,7 +200,7 @@ public class MainBoardTest {
 
     @Test
     public void muteAllCallsMutesTheRingerAndUncheckingWarns() {
-        MainBoard board = laterStart().get();
+        MainBoard board = Harness.laterStart().get();
         switchOf(root(board), "Run Call Manager").performClick();
         CompoundButton mute = switchOf(root(board), "Mute all calls");
         assertTrue(audio.isStreamMute(AudioManager.STREAM_RING));
@@ -224,7 +217,7 @@ public class MainBoardTest {
 
     @Test
     public void muteMessagesMutesNotificationMusicAndSystemStreams() {
-        MainBoard board = laterStart().get();
+        MainBoard board = Harness.laterStart().get();
         switchOf(root(board), "Run Call Manager").performClick();
         CompoundButton mute = switchOf(root(board), "Mute messages and notifications");
         int[] streams = {AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_MUSIC, AudioManager.STREAM_SYSTEM};
@@ -243,7 +236,7 @@ public class MainBoardTest {
     @Test
     public void exceptionListShowsRulesOpensTheEditorAndReloadsAfterASave() {
         saveRule("Alice", "+1-5550100, +1-5550101");
-        MainBoard board = laterStart().get();
+        MainBoard board = Harness.laterStart().get();
         switchOf(root(board), "Run Call Manager").performClick();
         switchOf(root(board), "Exception List").performClick();
         idle();
@@ -272,7 +265,7 @@ public class MainBoardTest {
     @Test
     public void aLoneAnyNumberRuleShowsAsAnyNumber() {
         RuleManager.saveRule(app, 0, new ContactRule("Any other number", "-1", 2, 0, 0, "", false), true);
-        MainBoard board = laterStart().get();
+        MainBoard board = Harness.laterStart().get();
         switchOf(root(board), "Run Call Manager").performClick();
         switchOf(root(board), "Exception List").performClick();
         idle();
@@ -284,7 +277,7 @@ public class MainBoardTest {
         saveRule("Alice", "+1-5550100");
         saveRule("Bob", "+1-5550101");
         saveRule("Carol", "+1-5550102");
-        MainBoard board = laterStart().get();
+        MainBoard board = Harness.laterStart().get();
         View root = root(board);
         switchOf(root, "Run Call Manager").performClick();
         switchOf(root, "Exception List").performClick();
@@ -318,7 +311,7 @@ public class MainBoardTest {
 
     @Test
     public void exitAsksAndYesStopsEverything() {
-        MainBoard board = laterStart().get();
+        MainBoard board = Harness.laterStart().get();
         switchOf(root(board), "Run Call Manager").performClick();
         Harness.text(root(board), "Automatically turn off at : ").performClick();
 
@@ -335,22 +328,20 @@ public class MainBoardTest {
     @Test
     public void silentRingerShowsTheTipUnlessTipsAreHidden() {
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-        MainBoard board = laterStart().get();
-        board.onWindowFocusChanged(true);
+        MainBoard board = Harness.laterStart().get();
         Intent tip = shadowOf(board).getNextStartedActivity();
         assertEquals(3, tip.getIntExtra("messageBoxType", 0));
         assertEquals(app.getString(R.string.system_silent_warning_msg), tip.getStringExtra("displayMessage"));
 
         Harness.reset();
         prefs.edit().putBoolean(app.getString(R.string.hide_tips_key), true).commit();
-        board = laterStart().get();
-        board.onWindowFocusChanged(true);
+        board = Harness.laterStart().get();
         assertNull(shadowOf(board).getNextStartedActivity());
     }
 
     @Test
     public void appIconAndTitleOpenAbout() {
-        MainBoard board = laterStart().get();
+        MainBoard board = Harness.laterStart().get();
         for (int id : new int[] {R.id.action_bar_go_back, R.id.action_bar_title}) {
             board.findViewById(id).performClick();
             assertEquals(AboutMe.class.getName(), shadowOf(board).getNextStartedActivity().getComponent().getClassName());

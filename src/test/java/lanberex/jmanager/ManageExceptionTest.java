@@ -50,13 +50,11 @@ public class ManageExceptionTest {
         prefs = app.getSharedPreferences(AppState.prefsName, Context.MODE_PRIVATE);
         Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
-        Harness.grantPermissions();
-        prefs.edit().putBoolean(app.getString(R.string.first_run_key), false).commit();
     }
 
     /** MainBoard's main screen, on, with its exception list shown. */
     private void showList() {
-        board = Harness.launch().get();
+        board = Harness.laterStart().get();
         for (String label : new String[] {"Run Call Manager", "Exception List"}) {
             ((ViewGroup) Harness.text(board.getWindow().getDecorView(), label).getParent()).getChildAt(1).performClick();
         }

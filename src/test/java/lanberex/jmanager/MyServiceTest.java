@@ -215,8 +215,7 @@ public class MyServiceTest {
 
     @Test
     public void notificationSwitchTurnsTheAppOffAndMainBoardFollows() throws Exception {
-        prefs.edit().putBoolean(app.getString(R.string.first_run_key), false).commit();
-        ActivityController<MainBoard> board = Harness.launch();
+        ActivityController<MainBoard> board = Harness.laterStart();
         MyService service = start().get();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         View shown = notification.contentView.apply(app, new FrameLayout(app));
