@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -337,6 +338,15 @@ public class MainBoardTest {
         prefs.edit().putBoolean(app.getString(R.string.hide_tips_key), true).commit();
         board = Harness.laterStart().get();
         assertNull(shadowOf(board).getNextStartedActivity());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theActionBarKeepsItsBackgroundOnAScreenAsWideAsTheImage() {
+        // The 360 x 90 placeholder decodes to 720 x 180 here: the size the bar asks for.
+        MainBoard board = Harness.laterStart().get();
+        assertEquals(720, AppState.iconBitmap.getWidth());
+        assertFalse(AppState.iconBitmap.isRecycled());
     }
 
     @Test
