@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the support library's NotificationCompat: its Builder hands on to the framework
+ * Notification.Builder.
+ */
 package android.support.v4.app;
 
 import android.app.Notification;
@@ -5,10 +9,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.widget.RemoteViews;
 
-/**
- * Stand-in for the support library's NotificationCompat: its Builder hands on to the framework
- * Notification.Builder.
- */
 public class NotificationCompat {
 
     public static class Builder {

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the support library's context helper: the framework's permission check.
+ */
 package android.support.v4.b;
 
 import android.content.Context;
 
-/**
- * Stand-in for the support library's context helper: the framework's permission check.
- */
 public final class a_2 {
 
     public static int a(Context context, String permission) {

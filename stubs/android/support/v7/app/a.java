@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the support library's action bar: hands each call on to the framework ActionBar.
+ */
 package android.support.v7.app;
 
 import android.app.ActionBar;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-/**
- * Stand-in for the support library's action bar: hands each call on to the framework ActionBar.
- */
 public final class a {
 
     private final ActionBar bar;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the support library's activity with an action bar. e() gives the delegate,
+ * whose a() installs a support Toolbar above the content as the activity's action bar on first use;
+ * content set afterwards goes below that bar.
+ */
 package android.support.v7.app;
 
 import android.support.v7.widget.Toolbar;
@@ -5,11 +10,6 @@ import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.LinearLayout;
 
-/**
- * Stand-in for the support library's activity with an action bar. {@link #e()} gives the delegate,
- * whose a() installs a support Toolbar above the content as the activity's action bar on first use;
- * content set afterwards goes below that bar.
- */
 public class c extends AppCompatActivity {
 
     private Delegate delegate;

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the support library's Toolbar: the framework Toolbar.
+ */
 package android.support.v7.widget;
 
 import android.content.Context;
 
-/**
- * Stand-in for the support library's Toolbar: the framework Toolbar.
- */
 public class Toolbar extends android.widget.Toolbar {
 
     public Toolbar(Context context) {

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the support library's switch: the framework Switch.
+ */
 package android.support.v7.widget;
 
 import android.content.Context;
 import android.widget.Switch;
 
-/**
- * Stand-in for the support library's switch: the framework Switch.
- */
 public class ar extends Switch {
 
     public ar(Context context) {

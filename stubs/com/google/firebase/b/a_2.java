@@ -1,8 +1,8 @@
+/*
+ * Stand-in for the Firebase Realtime Database's snapshot: the value read at one path, reached as a.b.a().
+ */
 package com.google.firebase.b;
 
-/**
- * Stand-in for the database's snapshot: the value read at one path, reached as a.b.a().
- */
 public final class a_2 {
 
     public final Indexed a;

@@ -1,8 +1,8 @@
+/*
+ * Stand-in for the Firebase Realtime Database's error: the reason a read failed.
+ */
 package com.google.firebase.b;
 
-/**
- * Stand-in for the database's error: the reason a read failed.
- */
 public final class b_2 {
 
     private final String reason;

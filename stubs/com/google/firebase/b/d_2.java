@@ -1,3 +1,6 @@
+/*
+ * Stand-in for a Firebase Realtime Database reference: a path in the JSON file of f_2.
+ */
 package com.google.firebase.b;
 
 import android.os.Handler;
@@ -11,9 +14,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/**
- * Stand-in for a database reference: a path in the JSON file of {@link f_2}.
- */
 public final class d_2 {
 
     private final String file;

@@ -1,9 +1,9 @@
-package com.google.firebase.b;
-
-/**
+/*
  * Stand-in for the Firebase Realtime Database, which can't be had here: the database is a JSON
  * file on this machine, named by the system property "jmanager.database".
  */
+package com.google.firebase.b;
+
 public final class f_2 {
 
     private static f_2 instance;

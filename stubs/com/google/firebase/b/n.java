@@ -1,8 +1,8 @@
+/*
+ * Stand-in for the Firebase Realtime Database's value listener.
+ */
 package com.google.firebase.b;
 
-/**
- * Stand-in for the database's value listener.
- */
 public interface n {
 
     /** The value read. */

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the Firebase Realtime Database's path: the keys from the root down.
+ */
 package com.google.firebase.b.d;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * Stand-in for the database's path: the keys from the root down.
- */
 public final class i {
 
     public final List<String> keys;

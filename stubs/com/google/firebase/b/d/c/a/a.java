@@ -1,8 +1,8 @@
+/*
+ * Stand-in for the Firebase Realtime Database's value converter.
+ */
 package com.google.firebase.b.d.c.a;
 
-/**
- * Stand-in for the database's value converter.
- */
 public final class a {
 
     /** Converts a read value to the class asked for (a whole number to Integer); throws when it can't. */
