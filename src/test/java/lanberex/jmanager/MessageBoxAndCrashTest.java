@@ -16,7 +16,6 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CompoundButton;
 
 import org.junit.Before;
 import org.junit.Test;
