@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.view.View;
@@ -164,6 +165,16 @@ final class Harness {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The screen's whole view tree. */
+    static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** The switch beside this label on MainBoard. */
+    static CompoundButton switchOf(View root, String label) {
+        return (CompoundButton) ((ViewGroup) text(root, label).getParent()).getChildAt(1);
     }
 
     /** The texts shown under the view, in screen order. */

@@ -58,14 +58,6 @@ public class MainBoardTest {
         audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     }
 
-    private static CompoundButton switchOf(View root, String label) {
-        return (CompoundButton) ((ViewGroup) Harness.text(root, label).getParent()).getChildAt(1);
-    }
-
-    private static View root(MainBoard board) {
-        return board.getWindow().getDecorView();
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -77,7 +69,7 @@ public class MainBoardTest {
     @Test
     public void withoutPermissionsAsksForThemAndShowsHelpOnceAllAreGranted() {
         MainBoard board = Harness.launch().get();
-        assertTrue(Harness.texts(root(board)).contains("Insufficient\nPermission\nError"));
+        assertTrue(Harness.texts(Harness.root(board)).contains("Insufficient\nPermission\nError"));
 
         Intent box = Harness.answer(board, DisplayMsgBox.class, "Yes");
         assertEquals(2, box.getIntExtra("messageBoxType", 0));
@@ -90,25 +82,25 @@ public class MainBoardTest {
         int granted = PackageManager.PERMISSION_GRANTED;
         board.onRequestPermissionsResult(4000, request.requestedPermissions,
                 new int[] {granted, PackageManager.PERMISSION_DENIED, granted});
-        assertFalse(Harness.texts(root(board)).contains("Settings"));
+        assertFalse(Harness.texts(Harness.root(board)).contains("Settings"));
         board.onRequestPermissionsResult(4000, request.requestedPermissions, new int[] {granted, granted, granted});
-        assertTrue(Harness.texts(root(board)).contains("Settings"));
+        assertTrue(Harness.texts(Harness.root(board)).contains("Settings"));
     }
 
     @Test
     public void firstRunShowsHelpThenMainScreenUnderTheActionBar() {
         Harness.grantPermissions();
         MainBoard board = Harness.launch().get();
-        assertTrue(Harness.texts(root(board)).contains("Settings"));
+        assertTrue(Harness.texts(Harness.root(board)).contains("Settings"));
 
-        Harness.text(root(board), "Ok, Got it").performClick();
+        Harness.text(Harness.root(board), "Ok, Got it").performClick();
 
         for (int id : new int[] {R.id.action_bar_go_back, R.id.action_bar_title, R.id.action_bar_exit}) {
             ImageView image = board.findViewById(id);
             assertTrue(image.isShown());
             assertNotEquals(0, shadowOf(image.getDrawable()).getCreatedFromResId());
         }
-        List<String> texts = Harness.texts(root(board));
+        List<String> texts = Harness.texts(Harness.root(board));
         assertFalse(texts.contains("Settings"));
         assertTrue(texts.indexOf("Run Call Manager") >= 0);
         assertTrue(texts.indexOf("Run Call Manager") < texts.indexOf("Mute all calls"));
@@ -119,7 +111,7 @@ public class MainBoardTest {
 
         Harness.reset();
         MainBoard later = Harness.launch().get();
-        texts = Harness.texts(root(later));
+        texts = Harness.texts(Harness.root(later));
         assertFalse(texts.contains("Settings"));
         assertTrue(texts.contains("Run Call Manager"));
     }
@@ -127,22 +119,22 @@ public class MainBoardTest {
     @Test
     public void runSwitchTurnsTheAppOnAndOffAndComesBackAtTheNextStart() {
         MainBoard board = Harness.laterStart().get();
-        switchOf(root(board), "Run Call Manager").performClick();
+        Harness.switchOf(Harness.root(board), "Run Call Manager").performClick();
         assertTrue(prefs.getBoolean(app.getString(R.string.app_enabled_key), false));
 
         Harness.reset();
         board = Harness.laterStart().get();
-        CompoundButton run = switchOf(root(board), "Run Call Manager");
+        CompoundButton run = Harness.switchOf(Harness.root(board), "Run Call Manager");
         assertTrue(run.isChecked());
         View main = Harness.field(board, "mainLayout");
         assertEquals(R.drawable.gradient_color, shadowOf(main.getBackground()).getCreatedFromResId());
-        assertTrue(switchOf(root(board), "Mute all calls").isEnabled());
+        assertTrue(Harness.switchOf(Harness.root(board), "Mute all calls").isEnabled());
         assertTrue(Harness.notificationTexts().contains("Call monitoring is enabled"));
         assertTrue(audio.isStreamMute(AudioManager.STREAM_RING));
 
         run.performClick();
         assertEquals(app.getColor(R.color.darkgray), ((ColorDrawable) main.getBackground()).getColor());
-        assertFalse(switchOf(root(board), "Mute all calls").isEnabled());
+        assertFalse(Harness.switchOf(Harness.root(board), "Mute all calls").isEnabled());
         assertFalse(audio.isStreamMute(AudioManager.STREAM_RING));
         assertTrue(Harness.notificationTexts().contains("Call monitoring is disabled"));
         assertFalse(prefs.getBoolean(app.getString(R.string.app_enabled_key), true));
@@ -151,8 +143,8 @@ public class MainBoardTest {
     @Test
     public void autoTurnOffArmsTheAlarmAndItsBroadcastTurnsTheAppOff() {
         ActivityController<MainBoard> controller = Harness.laterStart();
-        View root = root(controller.get());
-        switchOf(root, "Run Call Manager").performClick();
+        View root = Harness.root(controller.get());
+        Harness.switchOf(root, "Run Call Manager").performClick();
         TextView box = Harness.text(root, "Automatically turn off at : ");
         TextView time = (TextView) ((ViewGroup) box.getParent()).getChildAt(1);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -186,7 +178,7 @@ public class MainBoardTest {
         Intent brought = shadowOf(app).getNextStartedActivity();
         assertEquals("AlarmOff", brought.getAction());
         controller.newIntent(brought);
-        assertFalse(switchOf(root, "Run Call Manager").isChecked());
+        assertFalse(Harness.switchOf(root, "Run Call Manager").isChecked());
         assertFalse(prefs.getBoolean(app.getString(R.string.app_enabled_key), true));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
@@ -202,8 +194,8 @@ public class MainBoardTest {
     @Test
     public void muteAllCallsMutesTheRingerAndUncheckingWarns() {
         MainBoard board = Harness.laterStart().get();
-        switchOf(root(board), "Run Call Manager").performClick();
-        CompoundButton mute = switchOf(root(board), "Mute all calls");
+        Harness.switchOf(Harness.root(board), "Run Call Manager").performClick();
+        CompoundButton mute = Harness.switchOf(Harness.root(board), "Mute all calls");
         assertTrue(audio.isStreamMute(AudioManager.STREAM_RING));
 
         mute.performClick();
@@ -219,8 +211,8 @@ public class MainBoardTest {
     @Test
     public void muteMessagesMutesNotificationMusicAndSystemStreams() {
         MainBoard board = Harness.laterStart().get();
-        switchOf(root(board), "Run Call Manager").performClick();
-        CompoundButton mute = switchOf(root(board), "Mute messages and notifications");
+        Harness.switchOf(Harness.root(board), "Run Call Manager").performClick();
+        CompoundButton mute = Harness.switchOf(Harness.root(board), "Mute messages and notifications");
         int[] streams = {AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_MUSIC, AudioManager.STREAM_SYSTEM};
 
         mute.performClick();
@@ -238,10 +230,10 @@ public class MainBoardTest {
     public void exceptionListShowsRulesOpensTheEditorAndReloadsAfterASave() {
         saveRule("Alice", "+1-5550100, +1-5550101");
         MainBoard board = Harness.laterStart().get();
-        switchOf(root(board), "Run Call Manager").performClick();
-        switchOf(root(board), "Exception List").performClick();
+        Harness.switchOf(Harness.root(board), "Run Call Manager").performClick();
+        Harness.switchOf(Harness.root(board), "Exception List").performClick();
         idle();
-        List<String> texts = Harness.texts(root(board));
+        List<String> texts = Harness.texts(Harness.root(board));
         assertTrue(texts.contains("Alice\n(+1-5550100, +1-5550101)"));
         assertTrue(texts.contains("Add Exception"));
 
@@ -252,7 +244,7 @@ public class MainBoardTest {
         assertEquals(1000, editor.intent.getIntExtra("Mode", 0));
         assertEquals(2000, editor.requestCode);
 
-        Harness.text(root(board), "\u2261").performClick();
+        Harness.text(Harness.root(board), "\u2261").performClick();
         editor = shadowOf(board).getNextStartedActivityForResult();
         assertEquals(2000, editor.intent.getIntExtra("Mode", 0));
         assertEquals(0, editor.intent.getIntExtra("Position", -1));
@@ -260,17 +252,17 @@ public class MainBoardTest {
         saveRule("Bob", "+1-5550102");
         shadowOf(board).receiveResult(editor.intent, android.app.Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(Harness.texts(root(board)).contains("Bob\n(+1-5550102)"));
+        assertTrue(Harness.texts(Harness.root(board)).contains("Bob\n(+1-5550102)"));
     }
 
     @Test
     public void aLoneAnyNumberRuleShowsAsAnyNumber() {
         RuleManager.saveRule(app, 0, new ContactRule("Any other number", "-1", 2, 0, 0, "", false), true);
         MainBoard board = Harness.laterStart().get();
-        switchOf(root(board), "Run Call Manager").performClick();
-        switchOf(root(board), "Exception List").performClick();
+        Harness.switchOf(Harness.root(board), "Run Call Manager").performClick();
+        Harness.switchOf(Harness.root(board), "Exception List").performClick();
         idle();
-        assertTrue(Harness.texts(root(board)).contains("Any number"));
+        assertTrue(Harness.texts(Harness.root(board)).contains("Any number"));
     }
 
     @Test
@@ -279,9 +271,9 @@ public class MainBoardTest {
         saveRule("Bob", "+1-5550101");
         saveRule("Carol", "+1-5550102");
         MainBoard board = Harness.laterStart().get();
-        View root = root(board);
-        switchOf(root, "Run Call Manager").performClick();
-        switchOf(root, "Exception List").performClick();
+        View root = Harness.root(board);
+        Harness.switchOf(root, "Run Call Manager").performClick();
+        Harness.switchOf(root, "Exception List").performClick();
         idle();
 
         Harness.text(root, "Bob\n(+1-5550101)").performLongClick();
@@ -313,8 +305,8 @@ public class MainBoardTest {
     @Test
     public void exitAsksAndYesStopsEverything() {
         MainBoard board = Harness.laterStart().get();
-        switchOf(root(board), "Run Call Manager").performClick();
-        Harness.text(root(board), "Automatically turn off at : ").performClick();
+        Harness.switchOf(Harness.root(board), "Run Call Manager").performClick();
+        Harness.text(Harness.root(board), "Automatically turn off at : ").performClick();
 
         board.findViewById(R.id.action_bar_exit).performClick();
         Intent box = Harness.answer(board, DisplayMsgBox.class, "Yes");

@@ -56,7 +56,7 @@ public class ManageExceptionTest {
     private void showList() {
         board = Harness.laterStart().get();
         for (String label : new String[] {"Run Call Manager", "Exception List"}) {
-            ((ViewGroup) Harness.text(board.getWindow().getDecorView(), label).getParent()).getChildAt(1).performClick();
+            Harness.switchOf(Harness.root(board), label).performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -82,18 +82,14 @@ public class ManageExceptionTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static View root(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
     private static void click(Activity activity, String text) {
-        Harness.textStarting(root(activity), text).performClick();
+        Harness.textStarting(Harness.root(activity), text).performClick();
     }
 
     /** Taps the arrow in the text of the option that starts with this. */
     private static void tap(Activity activity, String option, String arrow, int times) {
         for (int i = 0; i < times; i++) {
-            TextView view = Harness.textStarting(root(activity), option);
+            TextView view = Harness.textStarting(Harness.root(activity), option);
             Spanned text = (Spanned) view.getText();
             int at = text.toString().indexOf(arrow);
             text.getSpans(at, at + 1, ClickableSpan.class)[0].onClick(view);
@@ -101,7 +97,7 @@ public class ManageExceptionTest {
     }
 
     private void pick(ManageException editor, Uri contact) {
-        Harness.image(root(editor), R.mipmap.button_contacts).performClick();
+        Harness.image(Harness.root(editor), R.mipmap.button_contacts).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_URI, picker.intent.getData());
@@ -112,12 +108,12 @@ public class ManageExceptionTest {
     @Test
     public void addsAContactRuleWithNormalizedNumbersShownInTheList() {
         ManageException editor = add();
-        assertFalse(Harness.text(root(editor), "Save").isEnabled());
+        assertFalse(Harness.text(Harness.root(editor), "Save").isEnabled());
         pick(editor, FakeContacts.add("7", "Alice", "(555) 010-0100", "0555 0101", "+1 555 0102",
                 "+44 20 7946 0000", "ext"));
         String numbers = "+1-5550100100, +1-5550101, +1-5550102, +442079460000";
-        assertTrue(Harness.texts(root(editor)).contains("Alice\n(" + numbers.substring(0, 27) + "...)"));
-        assertTrue(Harness.text(root(editor), "Save").isEnabled());
+        assertTrue(Harness.texts(Harness.root(editor)).contains("Alice\n(" + numbers.substring(0, 27) + "...)"));
+        assertTrue(Harness.text(Harness.root(editor), "Save").isEnabled());
 
         click(editor, "Save");
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
@@ -125,7 +121,7 @@ public class ManageExceptionTest {
         assertEquals(numbers, RuleManager.loadRule(app, 1).getContactNumberDisplay());
         assertEquals(1, RuleManager.loadRule(app, 1).getRuleType());
         finish(editor);
-        assertTrue(Harness.texts(root(board)).contains("Alice\n(" + numbers.substring(0, 31) + "...)"));
+        assertTrue(Harness.texts(Harness.root(board)).contains("Alice\n(" + numbers.substring(0, 31) + "...)"));
     }
 
     @Test
@@ -134,23 +130,23 @@ public class ManageExceptionTest {
         pick(editor, FakeContacts.add("8", "Nobody", "ext"));
         Intent box = shadowOf(editor).getNextStartedActivity();
         assertEquals(app.getString(R.string.no_valid_phone_number_msg), box.getStringExtra("displayMessage"));
-        Harness.text(root(editor), CHOOSE);
-        assertFalse(Harness.text(root(editor), "Save").isEnabled());
+        Harness.text(Harness.root(editor), CHOOSE);
+        assertFalse(Harness.text(Harness.root(editor), "Save").isEnabled());
     }
 
     @Test
     public void anyNumberRuleStaysLastAndCanBeSavedOnce() {
         ManageException editor = add();
-        CompoundButton any = (CompoundButton) Harness.text(root(editor), ANY);
+        CompoundButton any = (CompoundButton) Harness.text(Harness.root(editor), ANY);
         any.performClick();
-        assertTrue(Harness.text(root(editor), "Save").isEnabled());
+        assertTrue(Harness.text(Harness.root(editor), "Save").isEnabled());
         click(editor, "Save");
         finish(editor);
         assertEquals("-1", RuleManager.loadRule(app, 1).getContactNumberDisplay());
         assertEquals("Any other number", RuleManager.loadRule(app, 1).getContactName());
 
         editor = add();
-        assertFalse(Harness.text(root(editor), ANY).isEnabled());
+        assertFalse(Harness.text(Harness.root(editor), ANY).isEnabled());
         pick(editor, FakeContacts.add("9", "Bob", "555 0103"));
         click(editor, "Save");
         finish(editor);
@@ -163,11 +159,11 @@ public class ManageExceptionTest {
     public void actionsStoreTheirTypeAndCountsWithinTheirBounds() {
         ManageException editor = add();
         click(editor, ANY);
-        assertFalse(Harness.textStarting(root(editor), "Mute the call, send one SMS").isEnabled());
+        assertFalse(Harness.textStarting(Harness.root(editor), "Mute the call, send one SMS").isEnabled());
         click(editor, "Mute first \u25c0");
         tap(editor, "Mute first \u25c0", "\u25c0", 1);
         tap(editor, "Mute first \u25c0", "\u25b6", 12);
-        assertTrue(Harness.textStarting(root(editor), "Mute first \u25c0 9 call(s)").isShown());
+        assertTrue(Harness.textStarting(Harness.root(editor), "Mute first \u25c0 9 call(s)").isShown());
         click(editor, "Save");
         ContactRule rule = RuleManager.loadRule(app, 1);
         assertEquals(3, rule.getRuleType());
@@ -179,7 +175,7 @@ public class ManageExceptionTest {
         click(editor, "Mute first call, but ring");
         tap(editor, "Mute first call, but ring", "\u25c0", 1);
         tap(editor, "Mute first call, but ring", "\u25b6", 1000);
-        assertTrue(Harness.textStarting(root(editor), "Mute first call, but ring").getText().toString()
+        assertTrue(Harness.textStarting(Harness.root(editor), "Mute first call, but ring").getText().toString()
                 .endsWith("\u25c0 999 minute(s) \u25b6 "));
         tap(editor, "Mute first call, but ring", "\u25c0", 899);
         click(editor, "Save");
@@ -202,12 +198,12 @@ public class ManageExceptionTest {
         RuleManager.saveRule(app, 0, new ContactRule("Alice", "+1-5550100", 1, 0, 0, "", false), true);
         RuleManager.saveRule(app, 0, new ContactRule("Bob", "+1-5550101", 3, 4, 0, "", false), true);
         showList();
-        ((ViewGroup) Harness.textStarting(root(board), "Bob").getParent()).getChildAt(1).performClick();
+        ((ViewGroup) Harness.textStarting(Harness.root(board), "Bob").getParent()).getChildAt(1).performClick();
         ManageException editor = openedEditor();
         assertEquals(2000, editor.getIntent().getIntExtra("Mode", 0));
-        assertTrue(Harness.texts(root(editor)).contains("Bob\n(+1-5550101)"));
-        assertTrue(((CompoundButton) Harness.textStarting(root(editor), "Mute first \u25c0 4 call(s)")).isChecked());
-        assertTrue(Harness.text(root(editor), "Save").isEnabled());
+        assertTrue(Harness.texts(Harness.root(editor)).contains("Bob\n(+1-5550101)"));
+        assertTrue(((CompoundButton) Harness.textStarting(Harness.root(editor), "Mute first \u25c0 4 call(s)")).isChecked());
+        assertTrue(Harness.text(Harness.root(editor), "Save").isEnabled());
 
         click(editor, "Mute all calls from");
         click(editor, "Save");
@@ -220,7 +216,7 @@ public class ManageExceptionTest {
     @Test
     public void saveNeedsACompleteTarget() {
         ManageException editor = add();
-        TextView save = Harness.text(root(editor), "Save");
+        TextView save = Harness.text(Harness.root(editor), "Save");
         click(editor, ANY);
         assertTrue(save.isEnabled());
         click(editor, CHOOSE);

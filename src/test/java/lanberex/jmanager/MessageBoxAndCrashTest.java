@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,10 +41,6 @@ public class MessageBoxAndCrashTest {
         audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     }
 
-    private static View root(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
     /** The box as a screen starts it, with the app running. */
     private DisplayMsgBox box(Integer type) {
         Intent intent = new Intent(app, DisplayMsgBox.class).putExtra("displayMessage", "Hello");
@@ -57,8 +52,8 @@ public class MessageBoxAndCrashTest {
 
     private int answer(Integer type, String button) {
         DisplayMsgBox box = box(type);
-        assertTrue(Harness.texts(root(box)).contains("Hello"));
-        Harness.text(root(box), button).performClick();
+        assertTrue(Harness.texts(Harness.root(box)).contains("Hello"));
+        Harness.text(Harness.root(box), button).performClick();
         assertTrue(box.isFinishing());
         return shadowOf(box).getResultCode();
     }
@@ -78,8 +73,8 @@ public class MessageBoxAndCrashTest {
         MainBoard board = Harness.laterStart().get();
         Intent tip = shadowOf(board).getNextStartedActivity();
         DisplayMsgBox box = Robolectric.buildActivity(DisplayMsgBox.class, tip).setup().get();
-        Harness.text(root(box), "Do not show this message again.").performClick();
-        Harness.text(root(box), "OK").performClick();
+        Harness.text(Harness.root(box), "Do not show this message again.").performClick();
+        Harness.text(Harness.root(box), "OK").performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(box).getResultCode());
 
         Harness.reset();
@@ -128,11 +123,11 @@ public class MessageBoxAndCrashTest {
             audio.adjustStreamVolume(stream, AudioManager.ADJUST_MUTE, 0);
         }
         LastBreath screen = Robolectric.buildActivity(LastBreath.class, opened).setup().get();
-        assertTrue(Harness.texts(root(screen)).contains("Fatal Error"));
-        assertTrue(Harness.textStarting(root(screen), "A fatal error has occurred").getText().toString()
+        assertTrue(Harness.texts(Harness.root(screen)).contains("Fatal Error"));
+        assertTrue(Harness.textStarting(Harness.root(screen), "A fatal error has occurred").getText().toString()
                 .endsWith("\n\n" + expected));
         assertFalse(audio.isStreamMute(AudioManager.STREAM_RING) || audio.isStreamMute(AudioManager.STREAM_MUSIC));
-        Harness.text(root(screen), "Close").performClick();
+        Harness.text(Harness.root(screen), "Close").performClick();
         assertTrue(screen.isFinishing());
     }
 
@@ -152,7 +147,7 @@ public class MessageBoxAndCrashTest {
         assertEquals(Arrays.toString(sizes), Arrays.toString(new int[] {AppState.ringerMode,
                 AppState.maxVolume, AppState.baseDelay, AppState.longDelay}));
         assertEquals(R.mipmap.jmanager_icon, AppState.minuteUsed);
-        assertTrue(Harness.image(root(recreated), R.mipmap.button_thumb).isShown());
+        assertTrue(Harness.image(Harness.root(recreated), R.mipmap.button_thumb).isShown());
         assertFalse(recreated.isFinishing());
     }
 

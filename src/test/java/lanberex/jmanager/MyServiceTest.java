@@ -17,8 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 
 import org.junit.Before;
@@ -228,7 +226,7 @@ public class MyServiceTest {
         assertEquals("EnableDisable", follow.getAction());
         board.newIntent(follow);
         View root = board.get().getWindow().getDecorView();
-        assertFalse(((CompoundButton) ((ViewGroup) Harness.text(root, "Run Call Manager").getParent()).getChildAt(1)).isChecked());
+        assertFalse(Harness.switchOf(root, "Run Call Manager").isChecked());
 
         notification.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();

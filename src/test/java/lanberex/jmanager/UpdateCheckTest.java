@@ -75,10 +75,6 @@ public class UpdateCheckTest {
         return "{\"appTable\": {\"versionCode\": " + code + "}}";
     }
 
-    private static View root(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
     private <T extends Activity> T open(Class<T> screen) {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(screen.getName(), started.getComponent().getClassName());
@@ -94,7 +90,7 @@ public class UpdateCheckTest {
     }
 
     private UpdateVersion checkFromAbout() {
-        Harness.text(root(about()), "Check for update").performClick();
+        Harness.text(Harness.root(about()), "Check for update").performClick();
         return open(UpdateVersion.class);
     }
 
@@ -112,7 +108,7 @@ public class UpdateCheckTest {
         Harness.laterStart();
         Harness.runBackground(true);
         UpdateVersion update = open(UpdateVersion.class);
-        assertTrue(Harness.texts(root(update)).containsAll(java.util.Arrays.asList(EXPIRED, "Cancel", "Update")));
+        assertTrue(Harness.texts(Harness.root(update)).containsAll(java.util.Arrays.asList(EXPIRED, "Cancel", "Update")));
     }
 
     @Test
@@ -126,7 +122,7 @@ public class UpdateCheckTest {
     @Test
     public void aboutShowsItsTextLinkNameAndLogoAndTheRoundButtonCloses() {
         AboutMe about = about();
-        View root = root(about);
+        View root = Harness.root(about);
         assertTrue(Harness.texts(root).containsAll(java.util.Arrays.asList("About this app...",
                 "Enjoy Call Manager !", "email : developer@mail.example")));
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -149,18 +145,18 @@ public class UpdateCheckTest {
     public void checkForUpdateShowsProgressThenUpToDateOrExpired() throws Exception {
         database(version("18"));
         UpdateVersion update = checkFromAbout();
-        assertTrue(Harness.texts(root(update)).contains("Checking for updates..."));
+        assertTrue(Harness.texts(Harness.root(update)).contains("Checking for updates..."));
         ImageView progress = Harness.field(update, "progressIcon");
         assertTrue(((AnimationDrawable) progress.getBackground()).isRunning());
         Harness.runBackground(true);
-        assertTrue(Harness.texts(root(update)).contains(UP_TO_DATE));
-        assertFalse(Harness.texts(root(update)).contains("Update"));
+        assertTrue(Harness.texts(Harness.root(update)).contains(UP_TO_DATE));
+        assertFalse(Harness.texts(Harness.root(update)).contains("Update"));
 
         database(version("19"));
         update = checkFromAbout();
         Harness.runBackground(true);
-        assertTrue(Harness.texts(root(update)).contains(EXPIRED));
-        assertTrue(Harness.text(root(update), "Update").isShown());
+        assertTrue(Harness.texts(Harness.root(update)).contains(EXPIRED));
+        assertTrue(Harness.text(Harness.root(update), "Update").isShown());
     }
 
     @Test
@@ -168,13 +164,13 @@ public class UpdateCheckTest {
         database(null);
         UpdateVersion update = checkFromAbout();
         Harness.runBackground(true);
-        TextView message = Harness.textStarting(root(update), "Unable to get the version code due to some network error.");
+        TextView message = Harness.textStarting(Harness.root(update), "Unable to get the version code due to some network error.");
         assertEquals(app.getColor(R.color.red), message.getCurrentTextColor());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         update = checkFromAbout();
         Harness.runBackground(true);
-        assertTrue(Harness.texts(root(update)).contains(app.getString(R.string.no_internet_error_msg)));
+        assertTrue(Harness.texts(Harness.root(update)).contains(app.getString(R.string.no_internet_error_msg)));
     }
 
     @Test
@@ -184,7 +180,7 @@ public class UpdateCheckTest {
         UpdateVersion update = Robolectric.buildActivity(UpdateVersion.class).setup().get();
         update.onBackPressed();
         assertFalse(update.isFinishing());
-        Harness.text(root(update), "Update").performClick();
+        Harness.text(Harness.root(update), "Update").performClick();
         assertEquals(MARKET, shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(update.isFinishing());
 
@@ -195,11 +191,11 @@ public class UpdateCheckTest {
         browser.activityInfo.name = "Browser";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(WEB)), browser);
         update = Robolectric.buildActivity(UpdateVersion.class).setup().get();
-        Harness.text(root(update), "Update").performClick();
+        Harness.text(Harness.root(update), "Update").performClick();
         assertEquals(WEB, shadowOf(app).getNextStartedActivity().getDataString());
 
         update = Robolectric.buildActivity(UpdateVersion.class).setup().get();
-        Harness.text(root(update), "Cancel").performClick();
+        Harness.text(Harness.root(update), "Cancel").performClick();
         assertTrue(update.isFinishing());
     }
 }
