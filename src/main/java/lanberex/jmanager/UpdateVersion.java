@@ -248,8 +248,8 @@ public class UpdateVersion extends android.support.v7.app.c {
 				}
 			});
 			
-			// Stored in a static so the background task can check connectivity after an error. It
-			// is cleared in onDestroy.
+			// Stored in a static so the background task can check connectivity after an error, even
+			// when this screen has been closed by then.
 			connectivityManager = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
 			// Uses the default executor, so the task is serial with other AsyncTasks.
 			new VersionCheckTask().execute();
@@ -366,9 +366,7 @@ public class UpdateVersion extends android.support.v7.app.c {
 		/* Indicate the activity has stopped. */
 		AppState.animation = null;
         // cancelled tells a loading process still running that this screen is gone.
-        // connectivityManager is cleared too, so a task that runs later would find it null.
         AppState.cancelled = true;
-        connectivityManager = null;
 	}
     
     @Override
@@ -444,8 +442,8 @@ public class UpdateVersion extends android.support.v7.app.c {
 			// connected or connecting.
 			if (hasError) {
 				boolean connected = false;
-				// This needs connectivityManager to be non-null. It is set only in the checking
-				// branch, and onDestroy clears it.
+				// connectivityManager is set in the checking branch, the only one that starts this
+				// task.
 				NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 				connected = (networkInfo != null && networkInfo.isConnectedOrConnecting());
 				

@@ -29,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -171,6 +172,25 @@ public class UpdateCheckTest {
         update = checkFromAbout();
         Harness.runBackground(true);
         assertTrue(Harness.texts(Harness.root(update)).contains(app.getString(R.string.no_internet_error_msg)));
+    }
+
+    @Test
+    public void closingWhileTheCheckWaitsLetsItEndQuietly() throws Exception {
+        database(version("18"));
+        Harness.text(Harness.root(about()), "Check for update").performClick();
+        ActivityController<UpdateVersion> update = Robolectric.buildActivity(UpdateVersion.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        Thread check = new Thread(Harness.background::runAll);
+        check.start();
+        while (!AppState.loading) {
+            Thread.sleep(10);
+        }
+        Harness.text(Harness.root(update.get()), "Close").performClick();
+        assertTrue(update.get().isFinishing());
+        update.pause().stop().destroy();
+        check.join();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
