@@ -1245,6 +1245,7 @@ public class MainBoard extends android.support.v7.app.c {
                         // add button creates a new one. Both return with request code 2000.
                         manageIntent.putExtra("Mode", 2000);
                         manageIntent.putExtra("Position", position);
+                        exceptionScreenOpen = true;
                         startActivityForResult(manageIntent,
                                 2000);
                     }
@@ -1261,6 +1262,7 @@ public class MainBoard extends android.support.v7.app.c {
                 Intent manageIntent = new Intent(
                         getApplicationContext(), ManageException.class);
                 manageIntent.putExtra("Mode", 1000);
+                exceptionScreenOpen = true;
                 startActivityForResult(manageIntent,
                         2000);
             }

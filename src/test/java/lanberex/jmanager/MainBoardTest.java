@@ -243,6 +243,7 @@ public class MainBoardTest {
         assertEquals(ManageException.class.getName(), editor.intent.getComponent().getClassName());
         assertEquals(1000, editor.intent.getIntExtra("Mode", 0));
         assertEquals(2000, editor.requestCode);
+        shadowOf(board).receiveResult(editor.intent, android.app.Activity.RESULT_CANCELED, null);
 
         Harness.text(Harness.root(board), "\u2261").performClick();
         editor = shadowOf(board).getNextStartedActivityForResult();
@@ -253,6 +254,31 @@ public class MainBoardTest {
         shadowOf(board).receiveResult(editor.intent, android.app.Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(Harness.texts(Harness.root(board)).contains("Bob\n(+1-5550102)"));
+    }
+
+    @Test
+    public void theEditorOpensOnceUntilItReturns() {
+        saveRule("Alice", "+1-5550100");
+        MainBoard board = Harness.laterStart().get();
+        Harness.switchOf(Harness.root(board), "Run Call Manager").performClick();
+        Harness.switchOf(Harness.root(board), "Exception List").performClick();
+        idle();
+        ImageView add = Harness.field(board, "addButton");
+        add.performClick();
+        add.performClick();
+        ShadowActivity.IntentForResult editor = shadowOf(board).getNextStartedActivityForResult();
+        assertNull(shadowOf(board).getNextStartedActivityForResult());
+        shadowOf(board).receiveResult(editor.intent, android.app.Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        Harness.text(Harness.root(board), "\u2261").performClick();
+        add.performClick();
+        editor = shadowOf(board).getNextStartedActivityForResult();
+        assertEquals(2000, editor.intent.getIntExtra("Mode", 0));
+        assertNull(shadowOf(board).getNextStartedActivityForResult());
+        shadowOf(board).receiveResult(editor.intent, android.app.Activity.RESULT_CANCELED, null);
+        add.performClick();
+        assertEquals(1000, shadowOf(board).getNextStartedActivityForResult().intent.getIntExtra("Mode", 0));
     }
 
     @Test

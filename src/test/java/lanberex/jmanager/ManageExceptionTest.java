@@ -231,12 +231,12 @@ public class ManageExceptionTest {
         editor.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
         assertTrue(editor.isFinishing());
-        shadowOf(board).getNextStartedActivityForResult();
+        finish(editor);
 
         editor = add();
         click(editor, "Cancel this");
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
-        shadowOf(board).getNextStartedActivityForResult();
+        finish(editor);
 
         editor = add();
         editor.findViewById(R.id.action_bar_exit).performClick();
