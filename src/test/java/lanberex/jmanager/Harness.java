@@ -122,6 +122,15 @@ final class Harness {
         return launch();
     }
 
+    /** MainBoard's main screen after a later start, on, with its exception list shown. */
+    static MainBoard showList() {
+        MainBoard board = laterStart().get();
+        switchOf(root(board), "Run Call Manager").performClick();
+        switchOf(root(board), "Exception List").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return board;
+    }
+
     /** MainBoard as the launcher starts it, shown with the window's focus. */
     static ActivityController<MainBoard> launch() {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());

@@ -229,10 +229,7 @@ public class MainBoardTest {
     @Test
     public void exceptionListShowsRulesOpensTheEditorAndReloadsAfterASave() {
         saveRule("Alice", "+1-5550100, +1-5550101");
-        MainBoard board = Harness.laterStart().get();
-        Harness.switchOf(Harness.root(board), "Run Call Manager").performClick();
-        Harness.switchOf(Harness.root(board), "Exception List").performClick();
-        idle();
+        MainBoard board = Harness.showList();
         List<String> texts = Harness.texts(Harness.root(board));
         assertTrue(texts.contains("Alice\n(+1-5550100, +1-5550101)"));
         assertTrue(texts.contains("Add Exception"));
@@ -259,10 +256,7 @@ public class MainBoardTest {
     @Test
     public void theEditorOpensOnceUntilItReturns() {
         saveRule("Alice", "+1-5550100");
-        MainBoard board = Harness.laterStart().get();
-        Harness.switchOf(Harness.root(board), "Run Call Manager").performClick();
-        Harness.switchOf(Harness.root(board), "Exception List").performClick();
-        idle();
+        MainBoard board = Harness.showList();
         ImageView add = Harness.field(board, "addButton");
         add.performClick();
         add.performClick();
@@ -284,10 +278,7 @@ public class MainBoardTest {
     @Test
     public void aLoneAnyNumberRuleShowsAsAnyNumber() {
         RuleManager.saveRule(app, 0, new ContactRule("Any other number", "-1", 2, 0, 0, "", false), true);
-        MainBoard board = Harness.laterStart().get();
-        Harness.switchOf(Harness.root(board), "Run Call Manager").performClick();
-        Harness.switchOf(Harness.root(board), "Exception List").performClick();
-        idle();
+        MainBoard board = Harness.showList();
         assertTrue(Harness.texts(Harness.root(board)).contains("Any number"));
     }
 
@@ -296,11 +287,8 @@ public class MainBoardTest {
         saveRule("Alice", "+1-5550100");
         saveRule("Bob", "+1-5550101");
         saveRule("Carol", "+1-5550102");
-        MainBoard board = Harness.laterStart().get();
+        MainBoard board = Harness.showList();
         View root = Harness.root(board);
-        Harness.switchOf(root, "Run Call Manager").performClick();
-        Harness.switchOf(root, "Exception List").performClick();
-        idle();
 
         Harness.text(root, "Bob\n(+1-5550101)").performLongClick();
         board.onBackPressed();

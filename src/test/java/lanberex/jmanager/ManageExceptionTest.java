@@ -52,15 +52,6 @@ public class ManageExceptionTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
     }
 
-    /** MainBoard's main screen, on, with its exception list shown. */
-    private void showList() {
-        board = Harness.laterStart().get();
-        for (String label : new String[] {"Run Call Manager", "Exception List"}) {
-            Harness.switchOf(Harness.root(board), label).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The editor MainBoard opened last, as Android starts it. */
     private ManageException openedEditor() {
         return Robolectric.buildActivity(ManageException.class,
@@ -69,7 +60,7 @@ public class ManageExceptionTest {
 
     private ManageException add() {
         if (board == null) {
-            showList();
+            board = Harness.showList();
         }
         Harness.<View>field(board, "addButton").performClick();
         return openedEditor();
@@ -197,7 +188,7 @@ public class ManageExceptionTest {
     public void editFillsTheFormAndSaveOverwritesTheSlot() {
         RuleManager.saveRule(app, 0, new ContactRule("Alice", "+1-5550100", 1, 0, 0, "", false), true);
         RuleManager.saveRule(app, 0, new ContactRule("Bob", "+1-5550101", 3, 4, 0, "", false), true);
-        showList();
+        board = Harness.showList();
         ((ViewGroup) Harness.textStarting(Harness.root(board), "Bob").getParent()).getChildAt(1).performClick();
         ManageException editor = openedEditor();
         assertEquals(2000, editor.getIntent().getIntExtra("Mode", 0));
@@ -248,7 +239,7 @@ public class ManageExceptionTest {
 
     @Test
     public void withoutContactsPermissionTheEditorClosesAtOnce() {
-        showList();
+        board = Harness.showList();
         shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
         ManageException editor = add();
         assertTrue(editor.isFinishing());
