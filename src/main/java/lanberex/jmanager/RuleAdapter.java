@@ -52,7 +52,7 @@ public final class RuleAdapter extends BaseAdapter {
 		/* Now check if the number of rules is 1, and if the particular rule has contact number as -1,
 		 * then customize the name as "Any number".
 		 */
-		if (savedRules == 1 && RuleManager.getRule(0).getContactNumberDisplay().equals("-1")) {
+		if (RuleManager.getRuleCount() == 1 && RuleManager.getRule(0).getContactNumberDisplay().equals("-1")) {
 			RuleManager.getRule(0).setContactName("Any number");
 		}
 		
@@ -91,11 +91,12 @@ public final class RuleAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView,
 			final ViewGroup group) {
-		// Content is bound only when a row is created. A recycled convertView keeps the rule text
-		// of its earlier position.
-		if (convertView == null) {
+		// Content is bound only when a row is created, so a recycled convertView is kept only for
+		// the rule it was built for.
+		if (convertView == null || convertView.getTag() != RuleManager.getRule(position)) {
 			/* Create a new row view. */
 			convertView = new LinearLayout(context);
+			convertView.setTag(RuleManager.getRule(position));
 			
 			((LinearLayout)convertView).setOrientation(LinearLayout.HORIZONTAL);
 			convertView.setBackgroundColor(context.getResources().getColor(R.color.transparent));

@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -254,6 +255,18 @@ public class MainBoardTest {
     }
 
     @Test
+    public void aRowRecycledForAnotherRuleShowsAndOpensThatRule() {
+        saveRule("Alice", "+1-5550100");
+        saveRule("Bob", "+1-5550101");
+        MainBoard board = Harness.showList();
+        ListView list = Harness.field(board, "exceptionList");
+        View row = list.getAdapter().getView(1, list.getChildAt(0), list);
+        assertEquals(Arrays.asList("Bob\n(+1-5550101)", "\u2261"), Harness.texts(row));
+        Harness.text(row, "\u2261").performClick();
+        assertEquals(1, shadowOf(board).getNextStartedActivityForResult().intent.getIntExtra("Position", -1));
+    }
+
+    @Test
     public void theEditorOpensOnceUntilItReturns() {
         saveRule("Alice", "+1-5550100");
         MainBoard board = Harness.showList();
@@ -280,6 +293,13 @@ public class MainBoardTest {
         RuleManager.saveRule(app, 0, new ContactRule("Any other number", "-1", 2, 0, 0, "", false), true);
         MainBoard board = Harness.showList();
         assertTrue(Harness.texts(Harness.root(board)).contains("Any number"));
+    }
+
+    @Test
+    public void aSavedRuleThatCannotBeReadIsLeftOut() {
+        prefs.edit().putInt(app.getString(R.string.num_of_rules_key), 1).commit();
+        MainBoard board = Harness.showList();
+        assertEquals(0, Harness.<ListView>field(board, "exceptionList").getCount());
     }
 
     @Test
