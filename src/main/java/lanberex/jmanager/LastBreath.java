@@ -71,8 +71,8 @@ public class LastBreath extends android.support.v7.app.AppCompatActivity {
             // empty string.
             error = "No error details are available, sorry.";
             try{
-                // Returns null if the key is absent, which is appended to the text as "null".
-                error = extras.getString("errorMessage");
+                // Keeps the placeholder if the key is absent.
+                error = extras.getString("errorMessage", error);
             }catch (Exception er){
             }
         }

@@ -58,6 +58,7 @@ public class ManageException extends android.support.v7.app.c {
 	 * Returns an empty string if the number can't be parsed.
 	 */
 	private String normalizePhoneNumber(String oldPhoneNumber) {
+		if (TextUtils.isEmpty(oldPhoneNumber)) return "";
 		// The first character is read before the non-digits are stripped, so a leading "+" still
 		// marks the number as international afterwards.
 		String numberOverview = oldPhoneNumber.substring(0, 1);
