@@ -139,8 +139,8 @@ public final class Initialize {
             orderIntent.putExtra("AppEnabled", AppState.blocking);
             orderIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             try {
-                // Request code 0 matches the body-click intent, so FLAG_UPDATE_CURRENT also
-                // replaces its action and extras with EnableDisable.
+                // Request code 0 is the body-click intent's too, but the EnableDisable action makes
+                // this a PendingIntent of its own, so the body-click intent keeps its action.
                 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, orderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 contentIntent.send();
             }catch (Exception arror){
