@@ -50,7 +50,7 @@ public class AboutMe extends AppCompatActivity {
 		lp.gravity = Gravity.TOP | Gravity.LEFT;
 		// Pushes the dialog down from the top edge by one unit cell, since the gravity above pins
 		// it to the top-left corner.
-		lp.y = AppState.baseDelay;
+		lp.y = AppState.unitCellSize;
 		dialog.setAttributes(lp);
 
 		contentLayout = new LinearLayout(this);
@@ -60,7 +60,7 @@ public class AboutMe extends AppCompatActivity {
 		LinearLayout.LayoutParams contentLayoutParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		contentLayoutParams.topMargin = AppState.baseDelay / 2;
+		contentLayoutParams.topMargin = AppState.unitCellSize / 2;
 		contentLayoutParams.gravity = Gravity.CENTER;
 
 		TextView aboutText = new TextView(this);
@@ -76,8 +76,8 @@ public class AboutMe extends AppCompatActivity {
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Eighty percent of the saved screen width; for a width of 1000 pixels this gives 800.
 		// These params are reused by the update link and by the name row below.
-		aboutTextParams.width = AppState.ringerMode * 4 / 5;
-		aboutTextParams.topMargin = AppState.baseDelay / 2;
+		aboutTextParams.width = AppState.screenWidth * 4 / 5;
+		aboutTextParams.topMargin = AppState.unitCellSize / 2;
 		aboutTextParams.gravity = Gravity.CENTER;
 
 		TextView infoText = new TextView(this);
@@ -103,8 +103,8 @@ public class AboutMe extends AppCompatActivity {
 		LinearLayout.LayoutParams infoTextParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		infoTextParams.width = AppState.ringerMode * 4 / 5;
-		infoTextParams.topMargin = AppState.baseDelay / 2;
+		infoTextParams.width = AppState.screenWidth * 4 / 5;
+		infoTextParams.topMargin = AppState.unitCellSize / 2;
 		infoTextParams.gravity = Gravity.CENTER;
 		// Weight 1 lets this text take the leftover height in the vertical layout.
 		infoTextParams.weight = 1;
@@ -145,7 +145,7 @@ public class AboutMe extends AppCompatActivity {
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		nameLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(
-				AppState.longDelay, AppState.mediumDelay);
+				AppState.cellSizeX, AppState.cellSizeY);
 		logoParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 		LinearLayout nameTextLayout = new LinearLayout(this);
@@ -172,14 +172,14 @@ public class AboutMe extends AppCompatActivity {
 		nameTextLayout.setLayoutParams(nameLayoutParams);
 		nameLayout.addView(nameTextLayout);
 		ImageView logo = new ImageView(this);
-		logo.setImageResource(AppState.logoImage);
+		logo.setImageResource(AppState.logoIcon);
 		logo.setLayoutParams(logoParams);
 		nameLayout.addView(logo);
 		nameLayout.setLayoutParams(aboutTextParams);
 		contentLayout.addView(nameLayout);
 
 		ImageView button = new ImageView(this);
-		button.setImageResource(AppState.mutedSms);
+		button.setImageResource(AppState.thumbButtonIcon);
 		button.setClickable(true);
 		button.setOnClickListener(new View.OnClickListener() {
 
@@ -191,9 +191,9 @@ public class AboutMe extends AppCompatActivity {
 			}
 		});
 		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
-				AppState.baseDelay * 2, AppState.baseDelay * 2);
-		buttonParams.topMargin = AppState.baseDelay;
-		buttonParams.bottomMargin = AppState.baseDelay / 2;
+				AppState.unitCellSize * 2, AppState.unitCellSize * 2);
+		buttonParams.topMargin = AppState.unitCellSize;
+		buttonParams.bottomMargin = AppState.unitCellSize / 2;
 		buttonParams.gravity = Gravity.CENTER;
 		button.setLayoutParams(buttonParams);
 		contentLayout.addView(button);
@@ -259,12 +259,12 @@ public class AboutMe extends AppCompatActivity {
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
 
-		// These keys are presumably what Initialize.restoreState reads back on the next onCreate,
-		// so the names and types should match there.
-		savedInstanceState.putBoolean("app_running", AppState.serviceRunning);
-		savedInstanceState.putInt("screen_width", AppState.ringerMode);
-		savedInstanceState.putInt("screen_height", AppState.maxVolume);
-		savedInstanceState.putInt("unit_cell_size", AppState.baseDelay);
+		// Initialize.restoreState reads these keys back on the next onCreate, so the names and
+		// types must match there.
+		savedInstanceState.putBoolean("app_running", AppState.appRunning);
+		savedInstanceState.putInt("screen_width", AppState.screenWidth);
+		savedInstanceState.putInt("screen_height", AppState.screenHeight);
+		savedInstanceState.putInt("unit_cell_size", AppState.unitCellSize);
 	}
 
 	@Override

@@ -14,29 +14,29 @@ public final class AppState {
 
     static ArrayList<long[]> ruleCounters;
 
-    static boolean serviceRunning = false;
+    static boolean appRunning = false;
 
-    static int lastCallTime = 0;
-    static boolean smsReceived = false;
+    static int titleIcon = 0;
+    static boolean hideTips = false;
 
-    static boolean dialing = false;
-    static boolean ringing = false;
-    static boolean blocking = false;
-    static boolean muted = false;
-    static boolean pendingCheck = false;
+    static boolean useExceptionList = false;
+    static boolean notificationsMuted = false;
+    static boolean appEnabled = false;
+    static boolean muteMessages = false;
+    static boolean autoTurnOff = false;
 
-    static int ringerMode;
-    static int attemptCount = 0;
-    static int mutedCalls = 0;
-    static int mutedSms = 0;
+    static int screenWidth;
+    static int autoTurnOffMinute = 0;
+    static int exitButtonIcon = 0;
+    static int thumbButtonIcon = 0;
     static int blockedCount = 0;
-    static int retryCount = 0;
+    static int autoTurnOffHour = 0;
     static int pendingCount = 0;
     static int savedCount;
 
-    static int baseDelay = 60;
-    static int longDelay;
-    static int mediumDelay;
+    static int unitCellSize = 60;
+    static int cellSizeX;
+    static int cellSizeY;
 
     static float ratio = 0.6f;
 
@@ -46,11 +46,11 @@ public final class AppState {
      */
     static String prefsName = "jmanager_user_data";
 
-    static int savedVolume;
-    static int maxVolume;
-    static boolean ringerMuted = false;
+    static int displayHeight;
+    static int screenHeight;
+    static boolean animationFailed = false;
 
-    static Bitmap iconBitmap;
+    static Bitmap actionBarBackground;
     static AnimationDrawable animation;
     static AudioManager audioManager;
 
@@ -60,13 +60,13 @@ public final class AppState {
     static String lastError = "";
 
     static int versionCode = 0;
-    static boolean notified = false;
+    static boolean ringerMuted = false;
 
-    static int minuteUsed;
-    static int backButtonImage;
-    static int logoImage;
+    static int appIcon;
+    static int goBackIcon;
+    static int logoIcon;
 
-    static boolean enabled = true;
+    static boolean muteCalls = true;
 
     static float smallScale = 0.75f;
     static float mediumScale = 1.2f;
@@ -89,10 +89,10 @@ public final class AppState {
 
     }
 
-    // derived delays: double and one-and-a-third of the base delay
-    public static void computeDelays() {
-        longDelay = baseDelay * 2;
-        mediumDelay = baseDelay + (baseDelay / 3);
+    // derived cell sizes: double and one-and-a-third of the unit cell
+    public static void calculateCellSizes() {
+        cellSizeX = unitCellSize * 2;
+        cellSizeY = unitCellSize + (unitCellSize / 3);
     }
 
 }

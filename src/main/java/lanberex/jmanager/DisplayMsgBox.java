@@ -55,9 +55,9 @@ public class DisplayMsgBox extends AppCompatActivity {
                 (int) (LinearLayout.LayoutParams.WRAP_CONTENT));
         // The message takes half the screen width, with one unit cell of margin on each side. Type
         // 3 widens it further down.
-        messageLayoutParams.width = AppState.ringerMode / 2;
-        messageLayoutParams.leftMargin = AppState.baseDelay;
-        messageLayoutParams.rightMargin = AppState.baseDelay;
+        messageLayoutParams.width = AppState.screenWidth / 2;
+        messageLayoutParams.leftMargin = AppState.unitCellSize;
+        messageLayoutParams.rightMargin = AppState.unitCellSize;
         messageLayoutParams.gravity = Gravity.CENTER;
         messageLayoutParams.weight = 3;
 
@@ -98,7 +98,7 @@ public class DisplayMsgBox extends AppCompatActivity {
             okButton.setGravity(Gravity.CENTER);
             okButton.setTypeface(null, Typeface.BOLD);
             okButton.setText("OK");
-            okButton.setMinHeight(AppState.baseDelay);
+            okButton.setMinHeight(AppState.unitCellSize);
             okButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -128,7 +128,7 @@ public class DisplayMsgBox extends AppCompatActivity {
             yesButton.setGravity(Gravity.CENTER);
             yesButton.setTypeface(null, Typeface.BOLD);
             yesButton.setText("Yes");
-            yesButton.setMinHeight(AppState.baseDelay);
+            yesButton.setMinHeight(AppState.unitCellSize);
             yesButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -146,7 +146,7 @@ public class DisplayMsgBox extends AppCompatActivity {
             noButton.setGravity(Gravity.CENTER);
             noButton.setTypeface(null, Typeface.BOLD);
             noButton.setText("No");
-            noButton.setMinHeight(AppState.baseDelay);
+            noButton.setMinHeight(AppState.unitCellSize);
             noButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -176,7 +176,7 @@ public class DisplayMsgBox extends AppCompatActivity {
             // The tip uses the full screen width minus one cell of margin on each side. For a
             // 1000-pixel width and a 50-pixel cell that is 900. The params are set again because
             // the width was changed after they were first applied.
-            messageLayoutParams.width = AppState.ringerMode - AppState.baseDelay * 2;
+            messageLayoutParams.width = AppState.screenWidth - AppState.unitCellSize * 2;
             messageBox.setLayoutParams(messageLayoutParams);
             i showAgainTextBox = new i(this);
             showAgainTextBox.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
@@ -191,10 +191,10 @@ public class DisplayMsgBox extends AppCompatActivity {
             LinearLayout.LayoutParams showAgainTextBoxParams = new LinearLayout.LayoutParams(
                     (int) (LinearLayout.LayoutParams.WRAP_CONTENT),
                     (int) (LinearLayout.LayoutParams.WRAP_CONTENT));
-            showAgainTextBoxParams.width = AppState.ringerMode;
-            showAgainTextBoxParams.topMargin = AppState.baseDelay;
-            showAgainTextBoxParams.leftMargin = AppState.baseDelay;
-            showAgainTextBoxParams.rightMargin = AppState.baseDelay;
+            showAgainTextBoxParams.width = AppState.screenWidth;
+            showAgainTextBoxParams.topMargin = AppState.unitCellSize;
+            showAgainTextBoxParams.leftMargin = AppState.unitCellSize;
+            showAgainTextBoxParams.rightMargin = AppState.unitCellSize;
             showAgainTextBoxParams.weight = 1;
             showAgainTextBoxParams.gravity = Gravity.LEFT;
             // This overwrites the LEFT gravity set on the line above, so only CENTER_VERTICAL
@@ -211,7 +211,7 @@ public class DisplayMsgBox extends AppCompatActivity {
                                                      boolean isChecked) {
                             // Updates the in-memory flag first, so the new choice applies in this
                             // session even if saving it fails.
-                            AppState.smsReceived = isChecked;
+                            AppState.hideTips = isChecked;
                             try {
                                 SharedPreferences prefs = getSharedPreferences(
                                         AppState.prefsName, MODE_PRIVATE);
@@ -236,7 +236,7 @@ public class DisplayMsgBox extends AppCompatActivity {
             okBtn.setGravity(Gravity.CENTER);
             okBtn.setTypeface(null, Typeface.BOLD);
             okBtn.setText("OK");
-            okBtn.setMinHeight(AppState.baseDelay);
+            okBtn.setMinHeight(AppState.unitCellSize);
             okBtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -256,8 +256,8 @@ public class DisplayMsgBox extends AppCompatActivity {
 
         LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(
                 (int) (LinearLayout.LayoutParams.MATCH_PARENT),
-                (int) ((double) AppState.baseDelay * 1.5));
-        buttonLayoutParams.topMargin = AppState.baseDelay;
+                (int) ((double) AppState.unitCellSize * 1.5));
+        buttonLayoutParams.topMargin = AppState.unitCellSize;
         buttonLayoutParams.weight = 1;
         buttonLayout.setLayoutParams(buttonLayoutParams);
         menuLayout.addView(buttonLayout);
@@ -275,9 +275,9 @@ public class DisplayMsgBox extends AppCompatActivity {
 
         // Saves the same shared values that Initialize.restoreState reads back when the activity
         // is recreated.
-        savedInstanceState.putBoolean("app_running", AppState.serviceRunning);
-        savedInstanceState.putInt("screen_width", AppState.ringerMode);
-        savedInstanceState.putInt("screen_height", AppState.maxVolume);
-        savedInstanceState.putInt("unit_cell_size", AppState.baseDelay);
+        savedInstanceState.putBoolean("app_running", AppState.appRunning);
+        savedInstanceState.putInt("screen_width", AppState.screenWidth);
+        savedInstanceState.putInt("screen_height", AppState.screenHeight);
+        savedInstanceState.putInt("unit_cell_size", AppState.unitCellSize);
     }
 }

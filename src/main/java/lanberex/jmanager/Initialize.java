@@ -125,9 +125,9 @@ public final class Initialize {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Toggle app status first!
-            AppState.blocking = !AppState.blocking;
+            AppState.appEnabled = !AppState.appEnabled;
             // Now send and update the notification
-            Notification notification = Initialize.createNotification(context, "", AppState.blocking);
+            Notification notification = Initialize.createNotification(context, "", AppState.appEnabled);
             // 9876 is the same id that the service passes to startForeground, so this replaces the
             // foreground notification in place.
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -136,7 +136,7 @@ public final class Initialize {
             // Now send the pending intent to change its display
             Intent orderIntent = new Intent(context, MainBoard.class);
             orderIntent.setAction("EnableDisable");
-            orderIntent.putExtra("AppEnabled", AppState.blocking);
+            orderIntent.putExtra("AppEnabled", AppState.appEnabled);
             orderIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             try {
                 // Request code 0 is the body-click intent's too, but the EnableDisable action makes
@@ -146,8 +146,8 @@ public final class Initialize {
             }catch (Exception arror){
                 // If MainBoard cannot be reached, the toggle is undone and the notification is
                 // redrawn, so the app state and the display stay in step.
-                AppState.blocking = !AppState.blocking;
-                notification = Initialize.createNotification(context, "", AppState.blocking);
+                AppState.appEnabled = !AppState.appEnabled;
+                notification = Initialize.createNotification(context, "", AppState.appEnabled);
                 notificationManager.notify(9876, notification);
             }
         }
@@ -252,54 +252,54 @@ public final class Initialize {
         try{
             // Each key is read in its own try block, so a value stored with the wrong type resets
             // only that setting to its default.
-            AppState.blocking = sharedPreferences.getBoolean(context.getString(R.string.app_enabled_key), false);
+            AppState.appEnabled = sharedPreferences.getBoolean(context.getString(R.string.app_enabled_key), false);
         }catch (Exception error){
-            AppState.blocking = false;
+            AppState.appEnabled = false;
         }
         // Check and get if auto turn off was set
         try{
-            AppState.pendingCheck = sharedPreferences.getBoolean(context.getString(R.string.auto_turnoff_key), false);
+            AppState.autoTurnOff = sharedPreferences.getBoolean(context.getString(R.string.auto_turnoff_key), false);
         }catch (Exception error){
-            AppState.pendingCheck = false;
+            AppState.autoTurnOff = false;
         }
         // Check and get auto turn off hour
         try{
             // -1 means no auto turn off time has been saved.
-            AppState.retryCount = sharedPreferences.getInt(context.getString(R.string.auto_turnoff_hour_key), -1);
+            AppState.autoTurnOffHour = sharedPreferences.getInt(context.getString(R.string.auto_turnoff_hour_key), -1);
         }catch (Exception error){
-            AppState.retryCount = -1;
+            AppState.autoTurnOffHour = -1;
         }
         // Check and get auto turn off min
         try{
-            AppState.attemptCount = sharedPreferences.getInt(context.getString(R.string.auto_turnoff_minute_key), -1);
+            AppState.autoTurnOffMinute = sharedPreferences.getInt(context.getString(R.string.auto_turnoff_minute_key), -1);
         }catch (Exception error){
-            AppState.attemptCount = -1;
+            AppState.autoTurnOffMinute = -1;
         }
         // Now get mute settings
         // Get the calls settings
         try{
             // Calls are muted by default, while messages are not.
-            AppState.enabled = sharedPreferences.getBoolean(context.getString(R.string.mute_call_key), true);
+            AppState.muteCalls = sharedPreferences.getBoolean(context.getString(R.string.mute_call_key), true);
         }catch (Exception error){
-            AppState.enabled = true;
+            AppState.muteCalls = true;
         }
         // Get the sms settings
         try{
-            AppState.muted = sharedPreferences.getBoolean(context.getString(R.string.mute_msg_key), false);
+            AppState.muteMessages = sharedPreferences.getBoolean(context.getString(R.string.mute_msg_key), false);
         }catch (Exception error){
-            AppState.muted = false;
+            AppState.muteMessages = false;
         }
         // If exception list is used
         try{
-            AppState.dialing = sharedPreferences.getBoolean(context.getString(R.string.exception_list_key), false);
+            AppState.useExceptionList = sharedPreferences.getBoolean(context.getString(R.string.exception_list_key), false);
         }catch (Exception error){
-            AppState.dialing = false;
+            AppState.useExceptionList = false;
         }
         // If to hide tips screen!
         try{
-            AppState.smsReceived = sharedPreferences.getBoolean(context.getString(R.string.hide_tips_key), false);
+            AppState.hideTips = sharedPreferences.getBoolean(context.getString(R.string.hide_tips_key), false);
         }catch (Exception error){
-            AppState.smsReceived = false;
+            AppState.hideTips = false;
         }
     }
 
@@ -310,20 +310,20 @@ public final class Initialize {
      */
     static void restoreState(Context context, Bundle savedInstanceState){
         // Restore any saved state to avoid unnecessary calls from android or user actions
-        if(!AppState.serviceRunning){
+        if(!AppState.appRunning){
             // Only runs on the first activity of a process; if appRunning is already set, nothing
             // is restored.
             if(savedInstanceState!=null){
                 // Restore app running state
-                AppState.serviceRunning = savedInstanceState.getBoolean("app_running");
+                AppState.appRunning = savedInstanceState.getBoolean("app_running");
                 // Restore screen width
-                AppState.ringerMode = savedInstanceState.getInt("screen_width");
+                AppState.screenWidth = savedInstanceState.getInt("screen_width");
                 // Restore screen height
-                AppState.maxVolume = savedInstanceState.getInt("screen_height");
+                AppState.screenHeight = savedInstanceState.getInt("screen_height");
                 // Restore cellsize
-                AppState.baseDelay = savedInstanceState.getInt("unit_cell_size");
+                AppState.unitCellSize = savedInstanceState.getInt("unit_cell_size");
                 // Recalculate x and y cell dimensions!!
-                AppState.computeDelays();
+                AppState.calculateCellSizes();
                 // Reload icons from resources
                 loadIcons(context);
             }else{
@@ -333,7 +333,7 @@ public final class Initialize {
                 // activity means the process was rebuilt behind the user's back.
                 if(activity.getClass().getSimpleName().equalsIgnoreCase("MainBoard")){
                     // Setup the first ever state
-                    AppState.serviceRunning = true;
+                    AppState.appRunning = true;
                     // Load settings
                     loadPreferences(context);
                 }else{
@@ -374,14 +374,14 @@ public final class Initialize {
      */
     static void loadIcons(Context context){
         // Now load icons
-        AppState.minuteUsed = R.mipmap.jmanager_icon;
-        AppState.logoImage = R.mipmap.jmanager_logo;
-        AppState.mutedCalls = R.mipmap.button_exit;
-        AppState.mutedSms = R.mipmap.button_thumb;
-        AppState.lastCallTime = R.mipmap.jmanager_title;
-        AppState.backButtonImage = R.mipmap.go_back;
+        AppState.appIcon = R.mipmap.jmanager_icon;
+        AppState.logoIcon = R.mipmap.jmanager_logo;
+        AppState.exitButtonIcon = R.mipmap.button_exit;
+        AppState.thumbButtonIcon = R.mipmap.button_thumb;
+        AppState.titleIcon = R.mipmap.jmanager_title;
+        AppState.goBackIcon = R.mipmap.go_back;
         // Needs screenWidth and unitCellSize set first; the action bar background is three cells
         // tall.
-        AppState.iconBitmap = scaleBitmap(decodeBackground(context.getResources()), AppState.ringerMode, AppState.baseDelay*3);
+        AppState.actionBarBackground = scaleBitmap(decodeBackground(context.getResources()), AppState.screenWidth, AppState.unitCellSize*3);
     }
 }

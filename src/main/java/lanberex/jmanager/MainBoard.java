@@ -92,7 +92,7 @@ public class MainBoard extends android.support.v7.app.c {
     public static class MyAlarmReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context c, Intent intent) {
-            if (AppState.blocking) {
+            if (AppState.appEnabled) {
                 Intent viewIntent = new Intent(c, MainBoard.class);
                 viewIntent.setAction("AlarmOff");
                 viewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
@@ -209,9 +209,9 @@ public class MainBoard extends android.support.v7.app.c {
         params = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_HORIZONTAL;
-        params.leftMargin = AppState.baseDelay;
-        params.rightMargin = AppState.baseDelay;
-        params.topMargin = AppState.baseDelay;
+        params.leftMargin = AppState.unitCellSize;
+        params.rightMargin = AppState.unitCellSize;
+        params.topMargin = AppState.unitCellSize;
         settingsTitle.setLayoutParams(params);
         subLayout.addView(settingsTitle);
         permissionText = new TextView(this);
@@ -224,9 +224,9 @@ public class MainBoard extends android.support.v7.app.c {
         params = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_HORIZONTAL;
-        params.leftMargin = AppState.baseDelay / 2;
-        params.rightMargin = AppState.baseDelay / 2;
-        params.topMargin = AppState.baseDelay;
+        params.leftMargin = AppState.unitCellSize / 2;
+        params.rightMargin = AppState.unitCellSize / 2;
+        params.topMargin = AppState.unitCellSize;
         permissionText.setLayoutParams(params);
         subLayout.addView(permissionText);
         permissionInfo = new TextView(this);
@@ -271,10 +271,10 @@ public class MainBoard extends android.support.v7.app.c {
         okInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 okInfo.getTextSize() * AppState.mediumScale);
         okInfo.setText("Ok, Got it");
-        okInfo.setMinHeight(AppState.baseDelay);
-        okInfo.setPadding((int) (AppState.baseDelay * 1.5),
-                AppState.baseDelay / 2, (int) (AppState.baseDelay * 1.5),
-                AppState.baseDelay / 2);
+        okInfo.setMinHeight(AppState.unitCellSize);
+        okInfo.setPadding((int) (AppState.unitCellSize * 1.5),
+                AppState.unitCellSize / 2, (int) (AppState.unitCellSize * 1.5),
+                AppState.unitCellSize / 2);
         okInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -295,8 +295,8 @@ public class MainBoard extends android.support.v7.app.c {
         params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_HORIZONTAL;
-        params.topMargin = (int) (AppState.baseDelay * 1.5);
-        params.bottomMargin = AppState.baseDelay;
+        params.topMargin = (int) (AppState.unitCellSize * 1.5);
+        params.bottomMargin = AppState.unitCellSize;
         okInfo.setLayoutParams(params);
         subLayout.addView(okInfo);
         scrollView.addView(subLayout);
@@ -406,7 +406,7 @@ public class MainBoard extends android.support.v7.app.c {
      * on state. It then starts MyService and runs the version check.
      */
     private void g() {
-        if (AppState.blocking) {
+        if (AppState.appEnabled) {
             // setChecked(true) fires the enable listener, which calls c(true) and therefore k(),
             // so k runs here once through the listener and once directly.
             enableSwitch.setChecked(true);
@@ -466,7 +466,7 @@ public class MainBoard extends android.support.v7.app.c {
      * notification and stores the enabled state.
      */
     private void k() {
-        AppState.blocking = true;
+        AppState.appEnabled = true;
         mainLayout.setBackgroundDrawable(
                 getResources().getDrawable(R.drawable.gradient_color));
         autoTurnOffBox.setTextColor(
@@ -521,7 +521,7 @@ public class MainBoard extends android.support.v7.app.c {
      * unmutes everything this app muted and posts the "off" notification.
      */
     private void l() {
-        AppState.blocking = false;
+        AppState.appEnabled = false;
         mainLayout.setBackgroundColor(getResources().getColor(R.color.darkgray));
         autoTurnOffBox.setTextColor(getResources().getColor(R.color.gray));
         autoTurnOffBox.setEnabled(false);
@@ -560,12 +560,12 @@ public class MainBoard extends android.support.v7.app.c {
     }
 
     /**
-     * m mutes the ring stream once. AppState.notified records that this app did it, so repeated
+     * m mutes the ring stream once. AppState.ringerMuted records that this app did it, so repeated
      * calls are no-ops. API 23+ uses adjustStreamVolume with ADJUST_MUTE, and older versions use
      * setStreamMute.
      */
     private void m() {
-        if (!AppState.notified) {
+        if (!AppState.ringerMuted) {
             if (AppState.audioManager == null) {
                 AppState.audioManager = (AudioManager)
                         getSystemService(AUDIO_SERVICE);
@@ -577,15 +577,15 @@ public class MainBoard extends android.support.v7.app.c {
                 AppState.audioManager.setStreamMute(
                         AudioManager.STREAM_RING, true);
             }
-            AppState.notified = true;
+            AppState.ringerMuted = true;
         }
     }
 
     /**
-     * n undoes m only when notified is set. That flag is then cleared so the next m mutes again.
+     * n undoes m only when ringerMuted is set. That flag is then cleared so the next m mutes again.
      */
     private void n() {
-        if (AppState.notified) {
+        if (AppState.ringerMuted) {
             if (AppState.audioManager == null) {
                 AppState.audioManager = (AudioManager)
                         getSystemService(AUDIO_SERVICE);
@@ -597,16 +597,16 @@ public class MainBoard extends android.support.v7.app.c {
                 AppState.audioManager.setStreamMute(
                         AudioManager.STREAM_RING, false);
             }
-            AppState.notified = false;
+            AppState.ringerMuted = false;
         }
     }
 
     /**
-     * o mutes the notification, music and system streams together. AppState.ringing marks that
+     * o mutes the notification, music and system streams together. AppState.notificationsMuted marks that
      * this app muted them.
      */
     private void o() {
-        if (!AppState.ringing) {
+        if (!AppState.notificationsMuted) {
             if (AppState.audioManager == null) {
                 AppState.audioManager = (AudioManager)
                         getSystemService(AUDIO_SERVICE);
@@ -626,15 +626,15 @@ public class MainBoard extends android.support.v7.app.c {
                 AppState.audioManager.setStreamMute(
                         AudioManager.STREAM_SYSTEM, true);
             }
-            AppState.ringing = true;
+            AppState.notificationsMuted = true;
         }
     }
 
     /**
-     * p unmutes the three streams muted by o, only if ringing shows that o did so.
+     * p unmutes the three streams muted by o, only if notificationsMuted shows that o did so.
      */
     private void p() {
-        if (AppState.ringing) {
+        if (AppState.notificationsMuted) {
             if (AppState.audioManager == null) {
                 AppState.audioManager = (AudioManager)
                         getSystemService(AUDIO_SERVICE);
@@ -654,7 +654,7 @@ public class MainBoard extends android.support.v7.app.c {
                 AppState.audioManager.setStreamMute(
                         AudioManager.STREAM_SYSTEM, false);
             }
-            AppState.ringing = false;
+            AppState.notificationsMuted = false;
         }
     }
 
@@ -666,7 +666,7 @@ public class MainBoard extends android.support.v7.app.c {
         if (serviceIntent != null) {
             stopService(serviceIntent);
         }
-        AppState.serviceRunning = false;
+        AppState.appRunning = false;
         NotificationManager nManager = (NotificationManager)
                 getSystemService(NOTIFICATION_SERVICE);
         nManager.cancel(9876);
@@ -767,15 +767,15 @@ public class MainBoard extends android.support.v7.app.c {
         }
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        // The width and height are kept in AppState.ringerMode and AppState.savedVolume, and the
-        // provisional usable height in maxVolume. They are used as sizes here despite their names.
-        AppState.ringerMode = dm.widthPixels;
-        AppState.savedVolume = dm.heightPixels;
-        AppState.maxVolume = (int) (AppState.savedVolume * 0.85);
+        // The width and full height are kept in AppState.screenWidth and AppState.displayHeight,
+        // and the provisional usable height in screenHeight.
+        AppState.screenWidth = dm.widthPixels;
+        AppState.displayHeight = dm.heightPixels;
+        AppState.screenHeight = (int) (AppState.displayHeight * 0.85);
         // The unit cell is the smaller of width/12 and usable-height/17, so a 12 × 17 grid of
         // cells always fits. For example, 1080 × 1920 gives min(90, 1632/17 = 96) = 90 px.
-        AppState.baseDelay = (AppState.ringerMode / 12 < AppState.maxVolume / 17) ?
-                AppState.ringerMode / 12 : AppState.maxVolume / 17;
+        AppState.unitCellSize = (AppState.screenWidth / 12 < AppState.screenHeight / 17) ?
+                AppState.screenWidth / 12 : AppState.screenHeight / 17;
         Initialize.restoreState(this, savedInstanceState);
         Initialize.loadIcons(appContext);
         final android.support.v7.app.a actionBar;
@@ -784,8 +784,8 @@ public class MainBoard extends android.support.v7.app.c {
         // missing extra keeps the current value.
         if (intentData != null) {
             try {
-                AppState.blocking = intentData.getBoolean(
-                        "AppEnabled", AppState.blocking);
+                AppState.appEnabled = intentData.getBoolean(
+                        "AppEnabled", AppState.appEnabled);
             } catch (Exception ignored) { }
         }
         ViewGroup actionBarView = (ViewGroup) getLayoutInflater().inflate(
@@ -802,21 +802,21 @@ public class MainBoard extends android.support.v7.app.c {
             Toolbar parent = (Toolbar) actionBarView.getParent();
             parent.e();
             parent.setPadding(0, 0, 0, 0);
-            actionBar.a(new BitmapDrawable(AppState.iconBitmap));
+            actionBar.a(new BitmapDrawable(AppState.actionBarBackground));
         }
         ImageView goBack = (ImageView) findViewById(R.id.action_bar_go_back);
         ImageView appIcon = (ImageView) findViewById(R.id.action_bar_title);
         ImageView exitApp = (ImageView) findViewById(R.id.action_bar_exit);
-        // The icons are sized from the cell, at about 4/3 of baseDelay in height. The left icon is
+        // The icons are sized from the cell, at about 4/3 of unitCellSize in height. The left icon is
         // 1.15 times as wide and the title image four times as wide.
-        int size = AppState.baseDelay + AppState.baseDelay / 3;
+        int size = AppState.unitCellSize + AppState.unitCellSize / 3;
         android.widget.RelativeLayout.LayoutParams params =
                 new RelativeLayout.LayoutParams(
                         (int) (size * 1.15), size);
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
         goBack.setLayoutParams(params);
-        goBack.setImageResource(AppState.minuteUsed);
+        goBack.setImageResource(AppState.appIcon);
         goBack.setPadding(0, 0, 0, 0);
         goBack.setClickable(true);
         goBack.setOnClickListener(new View.OnClickListener() {
@@ -826,12 +826,12 @@ public class MainBoard extends android.support.v7.app.c {
                 startActivity(intent);
             }
         });
-        size = AppState.baseDelay + AppState.baseDelay / 3;
+        size = AppState.unitCellSize + AppState.unitCellSize / 3;
         params = new android.widget.RelativeLayout.LayoutParams(
                 size * 4, size);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         appIcon.setLayoutParams(params);
-        appIcon.setImageResource(AppState.lastCallTime);
+        appIcon.setImageResource(AppState.titleIcon);
         appIcon.setPadding(0, 0, 0, 0);
         appIcon.setClickable(true);
         appIcon.setOnClickListener(new View.OnClickListener() {
@@ -842,13 +842,13 @@ public class MainBoard extends android.support.v7.app.c {
             }
         });
         params = new android.widget.RelativeLayout.LayoutParams(
-                AppState.baseDelay + AppState.baseDelay / 2, AppState.baseDelay);
+                AppState.unitCellSize + AppState.unitCellSize / 2, AppState.unitCellSize);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
         exitApp.setLayoutParams(params);
-        exitApp.setImageResource(AppState.mutedCalls);
-        exitApp.setPadding(AppState.baseDelay / 4,
-                0, AppState.baseDelay / 4, 0);
+        exitApp.setImageResource(AppState.exitButtonIcon);
+        exitApp.setPadding(AppState.unitCellSize / 4,
+                0, AppState.unitCellSize / 4, 0);
         exitApp.setClickable(true);
         exitApp.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -895,7 +895,7 @@ public class MainBoard extends android.support.v7.app.c {
                         LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         lParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        lParams.leftMargin = AppState.baseDelay / 3;
+        lParams.leftMargin = AppState.unitCellSize / 3;
         mainTitle.setLayoutParams(lParams);
         innerSubLayout.addView(mainTitle);
         enableSwitch = new ar(this);
@@ -912,7 +912,7 @@ public class MainBoard extends android.support.v7.app.c {
         LinearLayout.LayoutParams params0 = new
                 LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        params0.topMargin = AppState.baseDelay / 2;
+        params0.topMargin = AppState.unitCellSize / 2;
         params0.gravity = Gravity.CENTER_HORIZONTAL;
         innerSubLayout.setLayoutParams(params0);
         subLayout.addView(innerSubLayout);   //Add Run Call Manager title switch view
@@ -939,7 +939,7 @@ public class MainBoard extends android.support.v7.app.c {
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         lParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        lParams.leftMargin = AppState.baseDelay / 4;
+        lParams.leftMargin = AppState.unitCellSize / 4;
         autoTurnOffBox.setLayoutParams(lParams);
         innerSubLayout.addView(autoTurnOffBox);
         turnOffTimeText = new TextView(this);
@@ -951,9 +951,9 @@ public class MainBoard extends android.support.v7.app.c {
         // A stored turn-off time is used only when both hour and minute are non-negative.
         // Otherwise the default is six hours from now, wrapped past midnight. For example, 20:10
         // becomes 02:10.
-        if (AppState.retryCount >= 0 && AppState.attemptCount >= 0) {
-            turnOffHour = AppState.retryCount;
-            turnOffMinute = AppState.attemptCount;
+        if (AppState.autoTurnOffHour >= 0 && AppState.autoTurnOffMinute >= 0) {
+            turnOffHour = AppState.autoTurnOffHour;
+            turnOffMinute = AppState.autoTurnOffMinute;
         } else {
             final Calendar cal = Calendar.getInstance();
             turnOffHour = cal.get(Calendar.HOUR_OF_DAY) + 6;
@@ -968,12 +968,12 @@ public class MainBoard extends android.support.v7.app.c {
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         lParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        lParams.rightMargin = AppState.baseDelay / 4;
+        lParams.rightMargin = AppState.unitCellSize / 4;
         turnOffTimeText.setLayoutParams(lParams);
         innerSubLayout.addView(turnOffTimeText);
         // The checkbox state is restored before its listener is attached, so restoring does not
         // re-arm the alarm or rewrite preferences.
-        if (AppState.pendingCheck) {
+        if (AppState.autoTurnOff) {
             autoTurnOffBox.setChecked(true);
         } else {
             autoTurnOffBox.setChecked(false);
@@ -985,7 +985,7 @@ public class MainBoard extends android.support.v7.app.c {
                                                  boolean isChecked) {
                         // Checking the box arms the alarm and unchecking it cancels it. The state
                         // is kept in AppState and preferences.
-                        AppState.pendingCheck = isChecked;
+                        AppState.autoTurnOff = isChecked;
                         if (isChecked) {
                             turnOffTimeText.setTextColor(getResources().getColor(R.color.deepyellow));
                             turnOffTimeText.setEnabled(true);
@@ -1012,9 +1012,9 @@ public class MainBoard extends android.support.v7.app.c {
                         new TimePickerDialog.OnTimeSetListener() {
                             @Override
                             public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
-                                AppState.retryCount = hourOfDay;
+                                AppState.autoTurnOffHour = hourOfDay;
                                 turnOffHour = hourOfDay;
-                                AppState.attemptCount = minute;
+                                AppState.autoTurnOffMinute = minute;
                                 turnOffMinute = minute;
                                 turnOffTimeText.setText(Initialize.formatTime(
                                         turnOffHour, turnOffMinute));
@@ -1040,7 +1040,7 @@ public class MainBoard extends android.support.v7.app.c {
         LinearLayout.LayoutParams params1 = new
                 LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        params1.topMargin = AppState.baseDelay / 2;
+        params1.topMargin = AppState.unitCellSize / 2;
         params1.gravity = Gravity.CENTER_HORIZONTAL;
         innerSubLayout.setLayoutParams(params1);
         subLayout.addView(innerSubLayout); // Adding turn off at switch and selector view
@@ -1059,7 +1059,7 @@ public class MainBoard extends android.support.v7.app.c {
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         lParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        lParams.leftMargin = AppState.baseDelay / 2;
+        lParams.leftMargin = AppState.unitCellSize / 2;
         muteCallsText.setLayoutParams(lParams);
         innerSubLayout.addView(muteCallsText);
         muteCallsSwitch = new ar(this);
@@ -1067,7 +1067,7 @@ public class MainBoard extends android.support.v7.app.c {
         muteCallsSwitch.setEnabled(false);
         // Both mute switches are set from AppState before their listeners exist, so startup does
         // not mute or unmute anything.
-        if (AppState.enabled) {
+        if (AppState.muteCalls) {
             muteCallsSwitch.setChecked(true);
         } else {
             muteCallsSwitch.setChecked(false);
@@ -1083,7 +1083,7 @@ public class MainBoard extends android.support.v7.app.c {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView,
                                                  boolean isChecked) {
-                        AppState.enabled = isChecked;
+                        AppState.muteCalls = isChecked;
                         if (isChecked) {
                             m();
                         } else {
@@ -1108,7 +1108,7 @@ public class MainBoard extends android.support.v7.app.c {
         LinearLayout.LayoutParams params2 = new
                 LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        params2.topMargin = AppState.baseDelay / 2;
+        params2.topMargin = AppState.unitCellSize / 2;
         params2.gravity = Gravity.CENTER_HORIZONTAL;
         innerSubLayout.setLayoutParams(params2);
         subLayout.addView(innerSubLayout); // Adding mute all calls switch view
@@ -1127,13 +1127,13 @@ public class MainBoard extends android.support.v7.app.c {
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         lParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        lParams.leftMargin = AppState.baseDelay / 2;
+        lParams.leftMargin = AppState.unitCellSize / 2;
         muteMessagesText.setLayoutParams(lParams);
         innerSubLayout.addView(muteMessagesText);
         muteMessagesSwitch = new ar(this);
         muteMessagesSwitch.setGravity(Gravity.RIGHT);
         muteMessagesSwitch.setEnabled(false);
-        if (AppState.muted) {
+        if (AppState.muteMessages) {
             muteMessagesSwitch.setChecked(true);
         } else {
             muteMessagesSwitch.setChecked(false);
@@ -1149,7 +1149,7 @@ public class MainBoard extends android.support.v7.app.c {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView,
                                                  boolean isChecked) {
-                        AppState.muted = isChecked;
+                        AppState.muteMessages = isChecked;
                         if (isChecked) {
                             o();
                         } else {
@@ -1168,8 +1168,8 @@ public class MainBoard extends android.support.v7.app.c {
         LinearLayout.LayoutParams params3 = new
                 LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        params3.topMargin = AppState.baseDelay / 2;
-        params3.bottomMargin = AppState.baseDelay;
+        params3.topMargin = AppState.unitCellSize / 2;
+        params3.bottomMargin = AppState.unitCellSize;
         params3.gravity = Gravity.CENTER_HORIZONTAL;
         innerSubLayout.setLayoutParams(params3);
         subLayout.addView(innerSubLayout); // Adding Mute messages and notification switch view
@@ -1190,14 +1190,14 @@ public class MainBoard extends android.support.v7.app.c {
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         lParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        lParams.leftMargin = AppState.baseDelay / 3;
+        lParams.leftMargin = AppState.unitCellSize / 3;
         exceptionText.setLayoutParams(lParams);
         innerSubLayout.addView(exceptionText);
         exceptionSwitch = new ar(this);
         exceptionSwitch.setGravity(Gravity.RIGHT);
-        // The exception switch state comes from AppState.dialing. The listener is attached later,
+        // The exception switch state comes from AppState.useExceptionList. The listener is attached later,
         // so this restore causes no reload.
-        exceptionSwitch.setChecked(AppState.dialing);
+        exceptionSwitch.setChecked(AppState.useExceptionList);
         exceptionSwitch.setEnabled(false);
         lParams = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -1208,7 +1208,7 @@ public class MainBoard extends android.support.v7.app.c {
         LinearLayout.LayoutParams params4 = new
                 LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        params4.topMargin = AppState.baseDelay / 2;
+        params4.topMargin = AppState.unitCellSize / 2;
         params4.gravity = Gravity.CENTER_HORIZONTAL;
         innerSubLayout.setLayoutParams(params4);
         subLayout.addView(innerSubLayout); // Adding Exception list title switch view
@@ -1220,9 +1220,9 @@ public class MainBoard extends android.support.v7.app.c {
                 LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params5.gravity = Gravity.LEFT;
-        params5.topMargin = AppState.baseDelay / 2;
-        params5.leftMargin = AppState.baseDelay / 2;
-        params5.rightMargin = AppState.baseDelay / 3;
+        params5.topMargin = AppState.unitCellSize / 2;
+        params5.leftMargin = AppState.unitCellSize / 2;
+        params5.rightMargin = AppState.unitCellSize / 3;
         exceptionList.setLayoutParams(params5);
         subLayout.addView(exceptionList);
         exceptionList.setVisibility(ListView.INVISIBLE);
@@ -1268,9 +1268,9 @@ public class MainBoard extends android.support.v7.app.c {
             }
         });
         params5 = new LinearLayout.LayoutParams(
-                AppState.baseDelay * 2, AppState.baseDelay * 2);
+                AppState.unitCellSize * 2, AppState.unitCellSize * 2);
         params5.gravity = Gravity.CENTER_HORIZONTAL;
-        params5.topMargin = AppState.baseDelay;
+        params5.topMargin = AppState.unitCellSize;
         addButton.setLayoutParams(params5);
         subLayout.addView(addButton);
         addButton.setVisibility(ImageView.INVISIBLE);
@@ -1285,8 +1285,8 @@ public class MainBoard extends android.support.v7.app.c {
         params5 = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params5.gravity = Gravity.CENTER_HORIZONTAL;
-        params5.topMargin = AppState.baseDelay / 6;
-        params5.bottomMargin = AppState.baseDelay / 4;
+        params5.topMargin = AppState.unitCellSize / 6;
+        params5.bottomMargin = AppState.unitCellSize / 4;
         addLabel.setLayoutParams(params5);
         subLayout.addView(addLabel);
         addLabel.setVisibility(ImageView.INVISIBLE);
@@ -1303,7 +1303,7 @@ public class MainBoard extends android.support.v7.app.c {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView,
                                                  boolean isChecked) {
-                        AppState.dialing = isChecked;
+                        AppState.useExceptionList = isChecked;
                         if (isChecked) {
                             exceptionList.setVisibility(View.VISIBLE);
                             addButton.setVisibility(View.VISIBLE);
@@ -1443,7 +1443,7 @@ public class MainBoard extends android.support.v7.app.c {
         });
         android.widget.RelativeLayout.LayoutParams params6 = new
                 RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                AppState.baseDelay * 2);
+                AppState.unitCellSize * 2);
         params6.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params6.addRule(RelativeLayout.CENTER_HORIZONTAL);
         deleteBar.setLayoutParams(params6);
@@ -1451,11 +1451,11 @@ public class MainBoard extends android.support.v7.app.c {
         progressBar = new ProgressBar(this);
         progressBar.setVisibility(View.INVISIBLE);
         params6 = new
-                RelativeLayout.LayoutParams(AppState.baseDelay * 3,
-                AppState.baseDelay * 3);
+                RelativeLayout.LayoutParams(AppState.unitCellSize * 3,
+                AppState.unitCellSize * 3);
         params6.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params6.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        params6.bottomMargin = AppState.baseDelay * 4;
+        params6.bottomMargin = AppState.unitCellSize * 4;
         progressBar.setLayoutParams(params6);
         // Blocking descendant focus stops the list or switches from taking focus and scrolling the
         // ScrollView on their own.
@@ -1500,9 +1500,9 @@ public class MainBoard extends android.support.v7.app.c {
                     RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            layoutParams.leftMargin = AppState.baseDelay;
-            layoutParams.rightMargin = AppState.baseDelay;
-            layoutParams.topMargin = AppState.baseDelay;
+            layoutParams.leftMargin = AppState.unitCellSize;
+            layoutParams.rightMargin = AppState.unitCellSize;
+            layoutParams.topMargin = AppState.unitCellSize;
             permissionError.setLayoutParams(layoutParams);
             errorLayout.addView(permissionError);
             permissionError = new TextView(this);
@@ -1516,9 +1516,9 @@ public class MainBoard extends android.support.v7.app.c {
                     LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            layoutParams.leftMargin = AppState.baseDelay;
-            layoutParams.rightMargin = AppState.baseDelay;
-            layoutParams.bottomMargin = AppState.baseDelay * 3;
+            layoutParams.leftMargin = AppState.unitCellSize;
+            layoutParams.rightMargin = AppState.unitCellSize;
+            layoutParams.bottomMargin = AppState.unitCellSize * 3;
             permissionError.setLayoutParams(layoutParams);
             errorLayout.addView(permissionError);
             setContentView(errorLayout);
@@ -1565,7 +1565,7 @@ public class MainBoard extends android.support.v7.app.c {
         switch (intent.getAction()) {
             case "Notification":
                 Notification notification = Initialize.createNotification(appContext,
-                        "", AppState.blocking);
+                        "", AppState.appEnabled);
                 NotificationManager notificationManager = (NotificationManager)
                         getSystemService(NOTIFICATION_SERVICE);
                 notificationManager.notify(9876, notification);
@@ -1604,11 +1604,11 @@ public class MainBoard extends android.support.v7.app.c {
     @Override
     public void onSaveInstanceState(Bundle outstate) {
         super.onSaveInstanceState(outstate);
-        outstate.putBoolean("app_running", AppState.serviceRunning);
-        outstate.putInt("screen_width", AppState.ringerMode);
-        // The saved height is the usable height maxVolume, not the full screen height.
-        outstate.putInt("screen_height", AppState.maxVolume);
-        outstate.putInt("unit_cell_size", AppState.baseDelay);
+        outstate.putBoolean("app_running", AppState.appRunning);
+        outstate.putInt("screen_width", AppState.screenWidth);
+        // The saved height is the usable height screenHeight, not the full screen height.
+        outstate.putInt("screen_height", AppState.screenHeight);
+        outstate.putInt("unit_cell_size", AppState.unitCellSize);
     }
 
     @Override
@@ -1629,22 +1629,22 @@ public class MainBoard extends android.support.v7.app.c {
             } else {
                 // Without an action bar, 15% of the provisional height is added instead. This
                 // mirrors the 0.85 factor used in onCreate.
-                titleHeight += (int) (AppState.maxVolume * 0.15);
+                titleHeight += (int) (AppState.screenHeight * 0.15);
             }
             // This replaces the provisional 85% estimate from onCreate with the measured usable
             // height. It runs only once per activity instance, guarded by layoutMeasured.
-            AppState.maxVolume = AppState.savedVolume - titleHeight;
-            // The cell size is recomputed with the same rule as onCreate, and computeDelays then
-            // derives the dependent sizes. Views built in onCreate keep the sizes they were built
-            // with.
-            AppState.baseDelay = (AppState.ringerMode / 12 < AppState.maxVolume / 17) ?
-                    AppState.ringerMode / 12 : AppState.maxVolume / 17;
-            AppState.computeDelays();
+            AppState.screenHeight = AppState.displayHeight - titleHeight;
+            // The cell size is recomputed with the same rule as onCreate, and calculateCellSizes
+            // then derives the dependent sizes. Views built in onCreate keep the sizes they were
+            // built with.
+            AppState.unitCellSize = (AppState.screenWidth / 12 < AppState.screenHeight / 17) ?
+                    AppState.screenWidth / 12 : AppState.screenHeight / 17;
+            AppState.calculateCellSizes();
             layoutMeasured = true;
         }
-        // The ringer check runs only when the window gains focus and AppState.smsReceived is
+        // The ringer check runs only when the window gains focus and AppState.hideTips is
         // false.
-        if (hasFocus && !AppState.smsReceived) {
+        if (hasFocus && !AppState.hideTips) {
             if (!silentWarningShown & !isFinishing()) {
                 if (AppState.audioManager == null) {
                     AppState.audioManager = (AudioManager)

@@ -295,7 +295,7 @@ public class ManageException extends android.support.v7.app.c {
 			parent.e();
 			parent.setPadding(0, 0, 0, 0);
 
-			Bitmap bm = AppState.iconBitmap;
+			Bitmap bm = AppState.actionBarBackground;
 			BitmapDrawable logo = new BitmapDrawable(bm);
 			actionBarSupport.a(logo);
 		}
@@ -304,12 +304,12 @@ public class ManageException extends android.support.v7.app.c {
 		ImageView abtDevBtn = (ImageView) findViewById(R.id.action_bar_title);
 		ImageView exitButton = (ImageView) findViewById(R.id.action_bar_exit);
 		//Change height & position of imagebutton
-		RelativeLayout.LayoutParams paramsButton = new RelativeLayout.LayoutParams(AppState.baseDelay + (AppState.baseDelay / 3), AppState.baseDelay);
+		RelativeLayout.LayoutParams paramsButton = new RelativeLayout.LayoutParams(AppState.unitCellSize + (AppState.unitCellSize / 3), AppState.unitCellSize);
 		paramsButton.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		paramsButton.addRule(RelativeLayout.CENTER_VERTICAL);
 		backButton.setLayoutParams(paramsButton);
 		//Change image of ImageButton
-		backButton.setImageResource(AppState.backButtonImage);
+		backButton.setImageResource(AppState.goBackIcon);
 		backButton.setPadding(0, 0, 0, 0);
 		//Defines button's click actions
 		backButton.setClickable(true);
@@ -320,11 +320,11 @@ public class ManageException extends android.support.v7.app.c {
 			}
 		});
 		//Change height & position for title
-		paramsButton = new RelativeLayout.LayoutParams(4 * (AppState.baseDelay + (AppState.baseDelay / 3)), AppState.baseDelay + (AppState.baseDelay / 3));
+		paramsButton = new RelativeLayout.LayoutParams(4 * (AppState.unitCellSize + (AppState.unitCellSize / 3)), AppState.unitCellSize + (AppState.unitCellSize / 3));
 		paramsButton.addRule(RelativeLayout.CENTER_IN_PARENT);
 		abtDevBtn.setLayoutParams(paramsButton);
 		//Change image of ImageButton
-		abtDevBtn.setImageResource(AppState.lastCallTime);
+		abtDevBtn.setImageResource(AppState.titleIcon);
 		abtDevBtn.setPadding(0, 0, 0, 0);
 		//Defines button's click actions
 		abtDevBtn.setClickable(true);
@@ -336,13 +336,13 @@ public class ManageException extends android.support.v7.app.c {
 			}
 		});
 		//Change height & position of imagebutton
-		paramsButton = new RelativeLayout.LayoutParams(AppState.baseDelay + (AppState.baseDelay / 2), AppState.baseDelay);
+		paramsButton = new RelativeLayout.LayoutParams(AppState.unitCellSize + (AppState.unitCellSize / 2), AppState.unitCellSize);
 		paramsButton.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		paramsButton.addRule(RelativeLayout.CENTER_VERTICAL);
 		exitButton.setLayoutParams(paramsButton);
 		//Change image of ImageButton
-		exitButton.setImageResource(AppState.mutedCalls);
-		exitButton.setPadding(AppState.baseDelay / 4, 0, AppState.baseDelay / 4, 0);
+		exitButton.setImageResource(AppState.exitButtonIcon);
+		exitButton.setPadding(AppState.unitCellSize / 4, 0, AppState.unitCellSize / 4, 0);
 		//Defines button's click actions
 		exitButton.setClickable(true);
 		exitButton.setOnClickListener(new View.OnClickListener() {
@@ -400,9 +400,9 @@ public class ManageException extends android.support.v7.app.c {
 			headerTitle.setGravity(Gravity.LEFT);
 			LinearLayout.LayoutParams headerTitleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			headerTitleParams.gravity = Gravity.LEFT;
-			headerTitleParams.leftMargin = AppState.baseDelay;
-			headerTitleParams.rightMargin = AppState.baseDelay;
-			headerTitleParams.topMargin = AppState.baseDelay;
+			headerTitleParams.leftMargin = AppState.unitCellSize;
+			headerTitleParams.rightMargin = AppState.unitCellSize;
+			headerTitleParams.topMargin = AppState.unitCellSize;
 			headerTitle.setLayoutParams(headerTitleParams);
 			titleLayout.addView(headerTitle);
 			//Title Layout Contact Selection Container
@@ -415,7 +415,7 @@ public class ManageException extends android.support.v7.app.c {
 			contactRadio.setGravity(Gravity.TOP | Gravity.LEFT);
 			contactRadio.setEnabled(true);
 			contactRadio.setChecked(true);
-			contactRadio.setPadding(0, AppState.baseDelay / 8, 0, 0);
+			contactRadio.setPadding(0, AppState.unitCellSize / 8, 0, 0);
 			LinearLayout.LayoutParams radioButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			radioButtonParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
 			contactRadio.setLayoutParams(radioButtonParams);
@@ -424,9 +424,9 @@ public class ManageException extends android.support.v7.app.c {
 			ImageView pickAnExceptionNumber = new ImageView(this);
 			pickAnExceptionNumber.setEnabled(true);
 			pickAnExceptionNumber.setImageResource(R.mipmap.button_contacts);
-			LinearLayout.LayoutParams pickAnExceptionParams = new LinearLayout.LayoutParams((int) (AppState.baseDelay * 1.5), (int) (AppState.baseDelay * 1.5));
+			LinearLayout.LayoutParams pickAnExceptionParams = new LinearLayout.LayoutParams((int) (AppState.unitCellSize * 1.5), (int) (AppState.unitCellSize * 1.5));
 			pickAnExceptionParams.gravity = Gravity.TOP | Gravity.LEFT;
-			pickAnExceptionParams.leftMargin = AppState.baseDelay / 2;
+			pickAnExceptionParams.leftMargin = AppState.unitCellSize / 2;
 			pickAnExceptionNumber.setLayoutParams(pickAnExceptionParams);
 			contactSelectLayout.addView(pickAnExceptionNumber);
 			pickAnExceptionNumber.setOnClickListener(new View.OnClickListener() {
@@ -439,9 +439,9 @@ public class ManageException extends android.support.v7.app.c {
 			//set layout params of Title Layout Contact Selection container
 			LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			containerParams.gravity = Gravity.CENTER_HORIZONTAL;
-			containerParams.topMargin = AppState.baseDelay / 4;
-			containerParams.leftMargin = AppState.baseDelay;
-			containerParams.rightMargin = AppState.baseDelay;
+			containerParams.topMargin = AppState.unitCellSize / 4;
+			containerParams.leftMargin = AppState.unitCellSize;
+			containerParams.rightMargin = AppState.unitCellSize;
 			contactSelectLayout.setLayoutParams(containerParams);
 			//Contact Selection Area
 			titleLayout.addView(contactSelectLayout);
@@ -451,12 +451,12 @@ public class ManageException extends android.support.v7.app.c {
 			anyNumberRadio.setGravity(Gravity.TOP | Gravity.LEFT);
 			anyNumberRadio.setEnabled(true);
 			anyNumberRadio.setChecked(false);
-			anyNumberRadio.setPadding(0, AppState.baseDelay / 8, 0, 0);
+			anyNumberRadio.setPadding(0, AppState.unitCellSize / 8, 0, 0);
 			anyNumberRadio.setText("Any number not in Exception List");
 			LinearLayout.LayoutParams anyNumberRadioParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			anyNumberRadioParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-			anyNumberRadioParams.leftMargin = AppState.baseDelay;
-			anyNumberRadioParams.topMargin = AppState.baseDelay / 3;
+			anyNumberRadioParams.leftMargin = AppState.unitCellSize;
+			anyNumberRadioParams.topMargin = AppState.unitCellSize / 3;
 			anyNumberRadioParams.weight = 1f;
 			anyNumberRadio.setLayoutParams(anyNumberRadioParams);
 			titleLayout.addView(anyNumberRadio);
@@ -486,9 +486,9 @@ public class ManageException extends android.support.v7.app.c {
 			headerTitle2.setGravity(Gravity.LEFT);
 			LinearLayout.LayoutParams headerTitle2Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			headerTitle2Params.gravity = Gravity.LEFT;
-			headerTitle2Params.leftMargin = AppState.baseDelay;
-			headerTitle2Params.rightMargin = AppState.baseDelay;
-			headerTitle2Params.topMargin = AppState.baseDelay;
+			headerTitle2Params.leftMargin = AppState.unitCellSize;
+			headerTitle2Params.rightMargin = AppState.unitCellSize;
+			headerTitle2Params.topMargin = AppState.unitCellSize;
 			headerTitle2.setLayoutParams(headerTitle2Params);
 			titleLayout.addView(headerTitle2);
 			//Title Layout RadioButton : Ring all calls
@@ -497,13 +497,13 @@ public class ManageException extends android.support.v7.app.c {
 			ringAllRadio.setGravity(Gravity.TOP | Gravity.LEFT);
 			ringAllRadio.setEnabled(true);
 			ringAllRadio.setChecked(true);
-			ringAllRadio.setPadding(0, AppState.baseDelay / 8, 0, 0);
+			ringAllRadio.setPadding(0, AppState.unitCellSize / 8, 0, 0);
 			ringAllRadio.setText("Ring all calls from this contact.");
 			LinearLayout.LayoutParams ringAllRadioParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			ringAllRadioParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-			ringAllRadioParams.leftMargin = AppState.baseDelay;
-			ringAllRadioParams.rightMargin = AppState.baseDelay / 2;
-			ringAllRadioParams.topMargin = AppState.baseDelay / 6;
+			ringAllRadioParams.leftMargin = AppState.unitCellSize;
+			ringAllRadioParams.rightMargin = AppState.unitCellSize / 2;
+			ringAllRadioParams.topMargin = AppState.unitCellSize / 6;
 			ringAllRadioParams.weight = 1f;
 			ringAllRadio.setLayoutParams(ringAllRadioParams);
 			titleLayout.addView(ringAllRadio);
@@ -513,13 +513,13 @@ public class ManageException extends android.support.v7.app.c {
 			muteAllRadio.setGravity(Gravity.TOP | Gravity.LEFT);
 			muteAllRadio.setEnabled(true);
 			muteAllRadio.setChecked(false);
-			muteAllRadio.setPadding(0, AppState.baseDelay / 8, 0, 0);
+			muteAllRadio.setPadding(0, AppState.unitCellSize / 8, 0, 0);
 			muteAllRadio.setText("Mute all calls from this contact.");
 			LinearLayout.LayoutParams muteAllRadioParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			muteAllRadioParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-			muteAllRadioParams.leftMargin = AppState.baseDelay;
-			muteAllRadioParams.rightMargin = AppState.baseDelay / 2;
-			muteAllRadioParams.topMargin = AppState.baseDelay / 3;
+			muteAllRadioParams.leftMargin = AppState.unitCellSize;
+			muteAllRadioParams.rightMargin = AppState.unitCellSize / 2;
+			muteAllRadioParams.topMargin = AppState.unitCellSize / 3;
 			muteAllRadioParams.weight = 1f;
 			muteAllRadio.setLayoutParams(muteAllRadioParams);
 			titleLayout.addView(muteAllRadio);
@@ -529,12 +529,12 @@ public class ManageException extends android.support.v7.app.c {
 			muteCallRadio.setGravity(Gravity.TOP | Gravity.LEFT);
 			muteCallRadio.setEnabled(true);
 			muteCallRadio.setChecked(false);
-			muteCallRadio.setPadding(0, AppState.baseDelay / 8, 0, 0);
+			muteCallRadio.setPadding(0, AppState.unitCellSize / 8, 0, 0);
 			LinearLayout.LayoutParams muteCallRadioParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			muteCallRadioParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-			muteCallRadioParams.leftMargin = AppState.baseDelay;
-			muteCallRadioParams.rightMargin = AppState.baseDelay / 2;
-			muteCallRadioParams.topMargin = AppState.baseDelay / 3;
+			muteCallRadioParams.leftMargin = AppState.unitCellSize;
+			muteCallRadioParams.rightMargin = AppState.unitCellSize / 2;
+			muteCallRadioParams.topMargin = AppState.unitCellSize / 3;
 			muteCallRadioParams.weight = 1f;
 			muteCallRadio.setLayoutParams(muteCallRadioParams);
 			titleLayout.addView(muteCallRadio);
@@ -544,12 +544,12 @@ public class ManageException extends android.support.v7.app.c {
 			muteMinuteRadio.setGravity(Gravity.TOP | Gravity.LEFT);
 			muteMinuteRadio.setEnabled(true);
 			muteMinuteRadio.setChecked(false);
-			muteMinuteRadio.setPadding(0, AppState.baseDelay / 8, 0, 0);
+			muteMinuteRadio.setPadding(0, AppState.unitCellSize / 8, 0, 0);
 			LinearLayout.LayoutParams muteMinuteRadioParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			muteMinuteRadioParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-			muteMinuteRadioParams.leftMargin = AppState.baseDelay;
-			muteMinuteRadioParams.rightMargin = AppState.baseDelay / 2;
-			muteMinuteRadioParams.topMargin = AppState.baseDelay / 2;
+			muteMinuteRadioParams.leftMargin = AppState.unitCellSize;
+			muteMinuteRadioParams.rightMargin = AppState.unitCellSize / 2;
+			muteMinuteRadioParams.topMargin = AppState.unitCellSize / 2;
 			muteMinuteRadioParams.weight = 1f;
 			muteMinuteRadio.setLayoutParams(muteMinuteRadioParams);
 			titleLayout.addView(muteMinuteRadio);
@@ -559,13 +559,13 @@ public class ManageException extends android.support.v7.app.c {
 			smsRadio.setGravity(Gravity.TOP | Gravity.LEFT);
 			smsRadio.setEnabled(false);
 			smsRadio.setChecked(false);
-			smsRadio.setPadding(0, AppState.baseDelay / 8, 0, 0);
+			smsRadio.setPadding(0, AppState.unitCellSize / 8, 0, 0);
 			smsRadio.setText("Mute the call, send one SMS instead. **");
 			LinearLayout.LayoutParams smsRadioParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			smsRadioParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-			smsRadioParams.leftMargin = AppState.baseDelay;
-			smsRadioParams.rightMargin = AppState.baseDelay / 2;
-			smsRadioParams.topMargin = AppState.baseDelay / 2;
+			smsRadioParams.leftMargin = AppState.unitCellSize;
+			smsRadioParams.rightMargin = AppState.unitCellSize / 2;
+			smsRadioParams.topMargin = AppState.unitCellSize / 2;
 			smsRadioParams.weight = 1f;
 			smsRadio.setLayoutParams(smsRadioParams);
 			titleLayout.addView(smsRadio);
@@ -576,7 +576,7 @@ public class ManageException extends android.support.v7.app.c {
 			smsText.setHintTextColor(getResources().getColor(R.color.gray));
 			smsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, smsText.getTextSize() * AppState.largeScale);
 			smsText.setSingleLine(false);
-			smsText.setPadding(AppState.baseDelay / 10, AppState.baseDelay / 10, AppState.baseDelay / 10, 0);
+			smsText.setPadding(AppState.unitCellSize / 10, AppState.unitCellSize / 10, AppState.unitCellSize / 10, 0);
 			smsText.setVerticalScrollBarEnabled(true);
 			smsText.setHint("Type a text for SMS. Max length is 160.\n(e.g. I am sleeping right now. I will call you back later.)");
 			smsText.setGravity(Gravity.LEFT);
@@ -600,10 +600,10 @@ public class ManageException extends android.support.v7.app.c {
 					}
 				}
 			});
-			LinearLayout.LayoutParams smsTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) AppState.baseDelay * 2);
+			LinearLayout.LayoutParams smsTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) AppState.unitCellSize * 2);
 			smsTextParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-			smsTextParams.leftMargin = AppState.baseDelay * 2;
-			smsTextParams.rightMargin = AppState.baseDelay;
+			smsTextParams.leftMargin = AppState.unitCellSize * 2;
+			smsTextParams.rightMargin = AppState.unitCellSize;
 			smsTextParams.weight = 1f;
 			smsText.setLayoutParams(smsTextParams);
 			titleLayout.addView(smsText);
@@ -618,8 +618,8 @@ public class ManageException extends android.support.v7.app.c {
 			callAfterSmsCheck.setChecked(false);
 			LinearLayout.LayoutParams callAfterSmsCheckParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			callAfterSmsCheckParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-			callAfterSmsCheckParams.leftMargin = (int) (AppState.baseDelay * 1.8);
-			callAfterSmsCheckParams.rightMargin = AppState.baseDelay;
+			callAfterSmsCheckParams.leftMargin = (int) (AppState.unitCellSize * 1.8);
+			callAfterSmsCheckParams.rightMargin = AppState.unitCellSize;
 			callAfterSmsCheckParams.weight = 1f;
 			callAfterSmsCheck.setLayoutParams(callAfterSmsCheckParams);
 			titleLayout.addView(callAfterSmsCheck);
@@ -630,9 +630,9 @@ public class ManageException extends android.support.v7.app.c {
 			smsPermissionText.setGravity(Gravity.LEFT);
 			LinearLayout.LayoutParams smsPermissionTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			smsPermissionTextParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-			smsPermissionTextParams.leftMargin = (int) (AppState.baseDelay * 1.5);
-			smsPermissionTextParams.rightMargin = AppState.baseDelay;
-			smsPermissionTextParams.topMargin = AppState.baseDelay / 4;
+			smsPermissionTextParams.leftMargin = (int) (AppState.unitCellSize * 1.5);
+			smsPermissionTextParams.rightMargin = AppState.unitCellSize;
+			smsPermissionTextParams.topMargin = AppState.unitCellSize / 4;
 			smsPermissionText.setLayoutParams(smsPermissionTextParams);
 			titleLayout.addView(smsPermissionText);
 			//Title Layout TextView : Empty space
@@ -641,7 +641,7 @@ public class ManageException extends android.support.v7.app.c {
 			emptyTextView.setGravity(Gravity.CENTER);
 			emptyTextView.setText("~!~");
 			emptyTextView.setEnabled(false);
-			LinearLayout.LayoutParams emptyTextViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (AppState.baseDelay * 2.5));
+			LinearLayout.LayoutParams emptyTextViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (AppState.unitCellSize * 2.5));
 			emptyTextViewParams.gravity = Gravity.CENTER;
 			// This sets a weight on smsTextParams, which was already applied to smsText, not on
 			// emptyTextViewParams.
@@ -849,7 +849,7 @@ public class ManageException extends android.support.v7.app.c {
 				}
 			});
 			//Button Layout Params
-			RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) AppState.baseDelay * 2);
+			RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) AppState.unitCellSize * 2);
 			buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			buttonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			buttonLayout.setLayoutParams(buttonLayoutParams);
@@ -1129,9 +1129,9 @@ public class ManageException extends android.support.v7.app.c {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         //Save all state variables
-        savedInstanceState.putBoolean("app_running", AppState.serviceRunning);
-        savedInstanceState.putInt("screen_width", AppState.ringerMode);
-        savedInstanceState.putInt("screen_height", AppState.maxVolume);
-        savedInstanceState.putInt("unit_cell_size", AppState.baseDelay);
+        savedInstanceState.putBoolean("app_running", AppState.appRunning);
+        savedInstanceState.putInt("screen_width", AppState.screenWidth);
+        savedInstanceState.putInt("screen_height", AppState.screenHeight);
+        savedInstanceState.putInt("unit_cell_size", AppState.unitCellSize);
     }
 }

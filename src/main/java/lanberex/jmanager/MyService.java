@@ -34,12 +34,12 @@ public class MyService extends Service {
     public void onCreate() {
         // The service can start without any activity, so the settings must be loaded before the
         // notification state is built.
-        if(!AppState.serviceRunning) {
+        if(!AppState.appRunning) {
             // Load preferences if app state was not set up yet
             Initialize.loadPreferences(this);
         }
         // Need to keep service on
-        Notification notificationObject = Initialize.createNotification(this, "", AppState.blocking);
+        Notification notificationObject = Initialize.createNotification(this, "", AppState.appEnabled);
         // Set to foreground with the generated notification
         startForeground(9876, notificationObject);
     }
@@ -90,7 +90,7 @@ public class MyService extends Service {
      */
     private void restoreVolume(){
         // Restore volume if it was muted!
-        if(AppState.notified){
+        if(AppState.ringerMuted){
             // Restore volume
             if(AppState.audioManager==null){
                 // The AudioManager is created lazily and shared through AppState.
@@ -106,7 +106,7 @@ public class MyService extends Service {
                 AppState.audioManager.setStreamMute(AudioManager.STREAM_RING, false);
             }
             // Set variable
-            AppState.notified = false;
+            AppState.ringerMuted = false;
         }
     }
 
@@ -250,10 +250,10 @@ public class MyService extends Service {
                             boolean easyKill = false;
                             // If muting is off, easyKill stays false and no notification is
                             // posted.
-                            if(AppState.blocking && AppState.enabled) {
+                            if(AppState.appEnabled && AppState.muteCalls) {
                                 // If exception list is used, contacts without a valid rule stay muted,
                                 // else the rule decides
-                                if(!AppState.dialing) {
+                                if(!AppState.useExceptionList) {
                                     // Mute all calls as user does not want exception
                                     easyKill = true;
                                 }else{
@@ -295,7 +295,7 @@ public class MyService extends Service {
                 case TelephonyManager.CALL_STATE_IDLE:
                     try{
                         // ringerMuted prevents repeated mute calls on every idle change.
-                        if(AppState.blocking && AppState.enabled && !AppState.notified){
+                        if(AppState.appEnabled && AppState.muteCalls && !AppState.ringerMuted){
                             if(AppState.audioManager==null){
                                 AppState.audioManager = (AudioManager)MyService.this.getSystemService(Context.AUDIO_SERVICE);
                             }
@@ -304,7 +304,7 @@ public class MyService extends Service {
                             }else{
                                 AppState.audioManager.setStreamMute(AudioManager.STREAM_RING, true);
                             }
-                            AppState.notified = true;
+                            AppState.ringerMuted = true;
                         }
                     }catch (Exception e){
                         // Do nothing

@@ -179,7 +179,7 @@ public final class RuleAdapter extends BaseAdapter {
 	        
 	        /* Adjust the layout parameters of this view. */
 	        convertView.setLayoutParams(new AbsListView.LayoutParams(
-                    LayoutParams.MATCH_PARENT, (int) (AppState.baseDelay * 1.5)));
+                    LayoutParams.MATCH_PARENT, (int) (AppState.unitCellSize * 1.5)));
 		}
 		
 		return convertView;

@@ -45,20 +45,17 @@ public class UpdateVersion extends android.support.v7.app.c {
 	@Override
     public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// The bundle keys do not match the fields saved: "screen_width" holds ringerMode and
-		// "screen_height" holds maxVolume. Initialize.restoreState must read them back under these
-		// same keys.
-		outState.putBoolean("app_running", AppState.serviceRunning);
-		outState.putInt("screen_width", AppState.ringerMode);
-		outState.putInt("screen_height", AppState.maxVolume);
-		// baseDelay is the unit cell size that every margin and size in this dialog is scaled
-		// from.
-		outState.putInt("unit_cell_size", AppState.baseDelay);
+		// Initialize.restoreState must read these back under the same keys.
+		outState.putBoolean("app_running", AppState.appRunning);
+		outState.putInt("screen_width", AppState.screenWidth);
+		outState.putInt("screen_height", AppState.screenHeight);
+		// Every margin and size in this dialog is scaled from the unit cell size.
+		outState.putInt("unit_cell_size", AppState.unitCellSize);
 	}
 	
     @Override
 	public void onCreate(Bundle savedInstanceState) {
-    	// Runs before super.onCreate so that AppState values such as baseDelay are restored before
+    	// Runs before super.onCreate so that AppState values such as unitCellSize are restored before
     	// any of the sizing below uses them.
     	Initialize.restoreState(this, savedInstanceState);
     	
@@ -68,10 +65,10 @@ public class UpdateVersion extends android.support.v7.app.c {
 					  " the latest version today.";
     	
     	/* Build the looping progress animation from the connection frames. */
-    	int imageWidth = AppState.baseDelay * imageWidthUnits;
-    	// With baseDelay at 40, the frames are 320 by 40 pixels, which matches progressIconParams
+    	int imageWidth = AppState.unitCellSize * imageWidthUnits;
+    	// With unitCellSize at 40, the frames are 320 by 40 pixels, which matches progressIconParams
     	// below.
-    	int imageHeight = AppState.baseDelay * imageHeightUnits;
+    	int imageHeight = AppState.unitCellSize * imageHeightUnits;
     	BitmapFactory.Options options = new BitmapFactory.Options();
     	try {
     		// A fresh AnimationDrawable is built on every create and shared through AppState.
@@ -118,9 +115,9 @@ public class UpdateVersion extends android.support.v7.app.c {
     		AppState.animation.setOneShot(false);
     	}
     	catch (Exception e) {
-    		// If any frame fails to decode or scale, ringerMuted is set. The icon then shows no
+    		// If any frame fails to decode or scale, animationFailed is set. The icon then shows no
     		// animation and it is never started.
-    		AppState.ringerMuted = true;
+    		AppState.animationFailed = true;
     	}
     	
     	// The theme and window feature must be set before setContentView, or requestWindowFeature
@@ -146,28 +143,28 @@ public class UpdateVersion extends android.support.v7.app.c {
 			messageView.setGravity(Gravity.CENTER_HORIZONTAL);
         	
 	        /* Layout parameters for the message view. */
-			LinearLayout.LayoutParams messageViewParams = new LinearLayout.LayoutParams(AppState.ringerMode * 2 / 3, 
+			LinearLayout.LayoutParams messageViewParams = new LinearLayout.LayoutParams(AppState.screenWidth * 2 / 3, 
 					LayoutParams.WRAP_CONTENT);
 			messageViewParams.gravity = Gravity.CENTER_HORIZONTAL;
-			messageViewParams.leftMargin = AppState.baseDelay;
-			messageViewParams.rightMargin = AppState.baseDelay;
-			messageViewParams.topMargin = AppState.baseDelay;
+			messageViewParams.leftMargin = AppState.unitCellSize;
+			messageViewParams.rightMargin = AppState.unitCellSize;
+			messageViewParams.topMargin = AppState.unitCellSize;
 			messageView.setLayoutParams(messageViewParams);
 			rootLayout.addView(messageView);
 			
 	        progressIcon = new ImageView(this);
-			if (!AppState.ringerMuted) progressIcon.setBackgroundDrawable(AppState.animation);
+			if (!AppState.animationFailed) progressIcon.setBackgroundDrawable(AppState.animation);
 			progressIcon.setClickable(false);
 			
 			/* Layout parameters for the progress animation. */
-			LinearLayout.LayoutParams progressIconParams = new LinearLayout.LayoutParams(imageWidthUnits * AppState.baseDelay, 
-					imageHeightUnits * AppState.baseDelay);
+			LinearLayout.LayoutParams progressIconParams = new LinearLayout.LayoutParams(imageWidthUnits * AppState.unitCellSize, 
+					imageHeightUnits * AppState.unitCellSize);
 			progressIconParams.gravity = Gravity.CENTER_HORIZONTAL;
-			progressIconParams.topMargin = AppState.baseDelay / 2;
+			progressIconParams.topMargin = AppState.unitCellSize / 2;
 			progressIcon.setLayoutParams(progressIconParams);
 			rootLayout.addView(progressIcon);
 			// Started only after the icon holds the drawable and has been added to the layout.
-			if (!AppState.ringerMuted) AppState.animation.start();
+			if (!AppState.animationFailed) AppState.animation.start();
 			
 			buttonRow = new RelativeLayout(this);
 	        buttonRow.setBackgroundColor(getResources().getColor(R.color.transparent));
@@ -181,8 +178,8 @@ public class UpdateVersion extends android.support.v7.app.c {
 			cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, cancelButton.getTextSize() * AppState.largeScale);
 			cancelButton.setText("Close");
 			cancelButton.setGravity(Gravity.CENTER);
-			cancelButton.setMinimumHeight((int) (AppState.baseDelay * 1.5));
-			cancelButton.setMinimumWidth(3 * AppState.baseDelay);
+			cancelButton.setMinimumHeight((int) (AppState.unitCellSize * 1.5));
+			cancelButton.setMinimumWidth(3 * AppState.unitCellSize);
 			
 			/* Layout parameters for the buttons. */
 			RelativeLayout.LayoutParams cancelButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, 
@@ -208,8 +205,8 @@ public class UpdateVersion extends android.support.v7.app.c {
 			updateButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, updateButton.getTextSize() * AppState.largeScale);
 			updateButton.setText("Update");
 			updateButton.setGravity(Gravity.CENTER);
-			updateButton.setMinimumHeight((int) (AppState.baseDelay * 1.5));
-			updateButton.setMinimumWidth(3 * AppState.baseDelay);
+			updateButton.setMinimumHeight((int) (AppState.unitCellSize * 1.5));
+			updateButton.setMinimumWidth(3 * AppState.unitCellSize);
 			// INVISIBLE rather than GONE, so the row keeps its height until onPostExecute decides
 			// whether to show it.
 			updateButton.setVisibility(View.INVISIBLE);
@@ -218,7 +215,7 @@ public class UpdateVersion extends android.support.v7.app.c {
 			RelativeLayout.LayoutParams updateButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, 
 					LayoutParams.WRAP_CONTENT);
 			updateButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			updateButtonParams.rightMargin = AppState.baseDelay;
+			updateButtonParams.rightMargin = AppState.unitCellSize;
 			updateButton.setLayoutParams(updateButtonParams);
 			buttonRow.addView(updateButton);
 			
@@ -264,12 +261,12 @@ public class UpdateVersion extends android.support.v7.app.c {
 			messageView.setGravity(Gravity.CENTER_HORIZONTAL);
         	
 	        /* Layout parameters for the message view. */
-			LinearLayout.LayoutParams messageViewParams = new LinearLayout.LayoutParams(AppState.ringerMode * 2 / 3, 
+			LinearLayout.LayoutParams messageViewParams = new LinearLayout.LayoutParams(AppState.screenWidth * 2 / 3, 
 					LayoutParams.WRAP_CONTENT);
 			messageViewParams.gravity = Gravity.CENTER_HORIZONTAL;
-			messageViewParams.leftMargin = AppState.baseDelay;
-			messageViewParams.rightMargin = AppState.baseDelay;
-			messageViewParams.topMargin = AppState.baseDelay;
+			messageViewParams.leftMargin = AppState.unitCellSize;
+			messageViewParams.rightMargin = AppState.unitCellSize;
+			messageViewParams.topMargin = AppState.unitCellSize;
 			messageView.setLayoutParams(messageViewParams);
 			rootLayout.addView(messageView);
 			
@@ -285,14 +282,14 @@ public class UpdateVersion extends android.support.v7.app.c {
 			// is shown next to it.
 			cancelButton.setText("Cancel");
 			cancelButton.setGravity(Gravity.CENTER);
-			cancelButton.setMinimumHeight((int) (AppState.baseDelay * 1.5));
-			cancelButton.setMinimumWidth(3 * AppState.baseDelay);
+			cancelButton.setMinimumHeight((int) (AppState.unitCellSize * 1.5));
+			cancelButton.setMinimumWidth(3 * AppState.unitCellSize);
 			
 			/* Layout parameters for the buttons. */
 			RelativeLayout.LayoutParams cancelButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, 
 					LayoutParams.WRAP_CONTENT);
 			cancelButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			cancelButtonParams.leftMargin = AppState.baseDelay;
+			cancelButtonParams.leftMargin = AppState.unitCellSize;
 			cancelButton.setLayoutParams(cancelButtonParams);
 			buttonRow.addView(cancelButton);
 			
@@ -311,14 +308,14 @@ public class UpdateVersion extends android.support.v7.app.c {
 			updateButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, updateButton.getTextSize() * AppState.largeScale);
 			updateButton.setText("Update");
 			updateButton.setGravity(Gravity.CENTER);
-			updateButton.setMinimumHeight((int) (AppState.baseDelay * 1.5));
-			updateButton.setMinimumWidth(3 * AppState.baseDelay);
+			updateButton.setMinimumHeight((int) (AppState.unitCellSize * 1.5));
+			updateButton.setMinimumWidth(3 * AppState.unitCellSize);
 			
 			/* Layout parameters for the buttons. */
 			RelativeLayout.LayoutParams updateButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, 
 					LayoutParams.WRAP_CONTENT);
 			updateButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			updateButtonParams.rightMargin = AppState.baseDelay;
+			updateButtonParams.rightMargin = AppState.unitCellSize;
 			updateButton.setLayoutParams(updateButtonParams);
 			buttonRow.addView(updateButton);
 			
@@ -348,8 +345,8 @@ public class UpdateVersion extends android.support.v7.app.c {
 		
 		/* Layout parameters for the button row. */
 		LinearLayout.LayoutParams buttonRowParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		buttonRowParams.topMargin = (int) (AppState.baseDelay * 1.5);
-		buttonRowParams.bottomMargin = AppState.baseDelay;
+		buttonRowParams.topMargin = (int) (AppState.unitCellSize * 1.5);
+		buttonRowParams.bottomMargin = AppState.unitCellSize;
 		buttonRowParams.gravity = Gravity.CENTER;
 		buttonRow.setLayoutParams(buttonRowParams);
 		rootLayout.addView(buttonRow);
@@ -486,7 +483,7 @@ public class UpdateVersion extends android.support.v7.app.c {
 						RelativeLayout.LayoutParams cancelButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, 
 								LayoutParams.WRAP_CONTENT);
 						cancelButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-						cancelButtonParams.leftMargin = AppState.baseDelay;
+						cancelButtonParams.leftMargin = AppState.unitCellSize;
 						cancelButton.setLayoutParams(cancelButtonParams);
 						
 						updateButton.setVisibility(View.VISIBLE);

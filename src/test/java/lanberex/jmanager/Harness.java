@@ -40,21 +40,21 @@ final class Harness {
     /** The app's static state as a new process has it. */
     static void reset() {
         AppState.ruleCounters = null;
-        AppState.serviceRunning = false;
-        AppState.lastCallTime = 0;
-        AppState.smsReceived = false;
-        AppState.dialing = false;
-        AppState.ringing = false;
-        AppState.blocking = false;
-        AppState.muted = false;
-        AppState.pendingCheck = false;
-        AppState.attemptCount = 0;
-        AppState.mutedCalls = 0;
-        AppState.mutedSms = 0;
-        AppState.retryCount = 0;
-        AppState.baseDelay = 60;
-        AppState.ringerMuted = false;
-        AppState.iconBitmap = null;
+        AppState.appRunning = false;
+        AppState.titleIcon = 0;
+        AppState.hideTips = false;
+        AppState.useExceptionList = false;
+        AppState.notificationsMuted = false;
+        AppState.appEnabled = false;
+        AppState.muteMessages = false;
+        AppState.autoTurnOff = false;
+        AppState.autoTurnOffMinute = 0;
+        AppState.exitButtonIcon = 0;
+        AppState.thumbButtonIcon = 0;
+        AppState.autoTurnOffHour = 0;
+        AppState.unitCellSize = 60;
+        AppState.animationFailed = false;
+        AppState.actionBarBackground = null;
         AppState.animation = null;
         AppState.audioManager = null;
         AppState.loading = false;
@@ -62,9 +62,9 @@ final class Harness {
         AppState.hasError = false;
         AppState.lastError = "";
         AppState.versionCode = 0;
-        AppState.notified = false;
-        AppState.minuteUsed = 0;
-        AppState.enabled = true;
+        AppState.ringerMuted = false;
+        AppState.appIcon = 0;
+        AppState.muteCalls = true;
         RuleManager.clearCache();
         try {
             Field initialized = RuleManager.class.getDeclaredField("initialized");

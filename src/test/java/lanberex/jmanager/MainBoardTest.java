@@ -371,8 +371,8 @@ public class MainBoardTest {
     public void theActionBarKeepsItsBackgroundOnAScreenAsWideAsTheImage() {
         // The 360 x 90 placeholder decodes to 720 x 180 here: the size the bar asks for.
         MainBoard board = Harness.laterStart().get();
-        assertEquals(720, AppState.iconBitmap.getWidth());
-        assertFalse(AppState.iconBitmap.isRecycled());
+        assertEquals(720, AppState.actionBarBackground.getWidth());
+        assertFalse(AppState.actionBarBackground.isRecycled());
     }
 
     @Test

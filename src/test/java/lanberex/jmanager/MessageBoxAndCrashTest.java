@@ -60,7 +60,7 @@ public class MessageBoxAndCrashTest {
 
     @Test
     public void messageBoxesAnswerWithTheirButtons() {
-        AppState.serviceRunning = true;
+        AppState.appRunning = true;
         assertEquals(Activity.RESULT_OK, answer(null, "OK"));
         assertEquals(Activity.RESULT_OK, answer(1, "OK"));
         assertEquals(Activity.RESULT_OK, answer(2, "Yes"));
@@ -139,14 +139,14 @@ public class MessageBoxAndCrashTest {
         ActivityController<AboutMe> shown = Robolectric.buildActivity(AboutMe.class, about).setup();
         Bundle saved = new Bundle();
         shown.saveInstanceState(saved);
-        int[] sizes = {AppState.ringerMode, AppState.maxVolume, AppState.baseDelay, AppState.longDelay};
+        int[] sizes = {AppState.screenWidth, AppState.screenHeight, AppState.unitCellSize, AppState.cellSizeX};
 
         Harness.reset();
         AboutMe recreated = Robolectric.buildActivity(AboutMe.class, about).setup(saved).get();
-        assertTrue(AppState.serviceRunning);
-        assertEquals(Arrays.toString(sizes), Arrays.toString(new int[] {AppState.ringerMode,
-                AppState.maxVolume, AppState.baseDelay, AppState.longDelay}));
-        assertEquals(R.mipmap.jmanager_icon, AppState.minuteUsed);
+        assertTrue(AppState.appRunning);
+        assertEquals(Arrays.toString(sizes), Arrays.toString(new int[] {AppState.screenWidth,
+                AppState.screenHeight, AppState.unitCellSize, AppState.cellSizeX}));
+        assertEquals(R.mipmap.jmanager_icon, AppState.appIcon);
         assertTrue(Harness.image(Harness.root(recreated), R.mipmap.button_thumb).isShown());
         assertFalse(recreated.isFinishing());
     }

@@ -220,7 +220,7 @@ public class MyServiceTest {
         shown.findViewById(R.id.callMonitoringSwitch).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertFalse(AppState.blocking);
+        assertFalse(AppState.appEnabled);
         assertTrue(Harness.notificationTexts().contains("Call monitoring is disabled"));
         Intent follow = shadowOf(app).getNextStartedActivity();
         assertEquals("EnableDisable", follow.getAction());

@@ -195,7 +195,7 @@ public class UpdateCheckTest {
 
     @Test
     public void updateOpensTheStorePageAndTheOtherButtonsClose() throws Exception {
-        AppState.serviceRunning = true;
+        AppState.appRunning = true;
         AppState.versionCode = 19;
         UpdateVersion update = Robolectric.buildActivity(UpdateVersion.class).setup().get();
         update.onBackPressed();
