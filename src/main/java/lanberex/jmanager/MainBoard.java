@@ -279,8 +279,8 @@ public class MainBoard extends android.support.v7.app.c {
             @Override
             public void onClick(View v) {
                 try {
-                    // Clearing the first-run flag makes onCreate go straight to g() next time. A
-                    // failed commit is ignored and the help page opens anyway.
+                    // Clearing the first-run flag makes onCreate go straight to showMainScreen()
+                    // next time. A failed commit is ignored and the help page opens anyway.
                     SharedPreferences prefs = getSharedPreferences(
                             AppState.prefsName, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
@@ -288,8 +288,9 @@ public class MainBoard extends android.support.v7.app.c {
                             appContext.getString(R.string.first_run_key), false);
                     editor.commit();
                 } catch (Exception ignored) { }
-                // g() replaces this help page with the main layout and starts the service.
-                g();
+                // showMainScreen() replaces this help page with the main layout and starts the
+                // service.
+                showMainScreen();
             }
         });
         params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
@@ -303,7 +304,7 @@ public class MainBoard extends android.support.v7.app.c {
         parentLayout.addView(scrollView);
     }
 
-    private void b(boolean set) {
+    private void setTurnOffAlarm(boolean set) {
         // The broadcast PendingIntent is built lazily. It uses the same receiver, action
         // "TurnOffAlarm" and request code 0 as in the scheduling branch, so cancel matches the
         // alarm that was set.
@@ -313,8 +314,8 @@ public class MainBoard extends android.support.v7.app.c {
             intent.setAction("TurnOffAlarm");
             alarmIntent = PendingIntent.getBroadcast(appContext, 0, intent, 0);
         }
-        // Any earlier turn-off alarm is always cancelled first. b(false) therefore only clears the
-        // alarm, and b(true) never leaves two alarms pending.
+        // Any earlier turn-off alarm is always cancelled first. setTurnOffAlarm(false) therefore
+        // only clears the alarm, and setTurnOffAlarm(true) never leaves two alarms pending.
         alarmManager.cancel(alarmIntent);
         if (set) {
             int currentTime = 0;
@@ -370,14 +371,14 @@ public class MainBoard extends android.support.v7.app.c {
     }
 
     /**
-     * c applies the master switch by calling k for on or l for off, then stores the state. k and l
+     * Applies the master switch by calling turnAppOn or turnAppOff, then stores the state. Both
      * already store the same key, so it is written twice.
      */
-    private void c(boolean checked) {
+    private void applyAppEnabled(boolean checked) {
         if (checked) {
-            k();
+            turnAppOn();
         } else {
-            l();
+            turnAppOff();
         }
         try {
             SharedPreferences prefs = getSharedPreferences(
@@ -390,9 +391,9 @@ public class MainBoard extends android.support.v7.app.c {
     }
 
     /**
-     * f shows the first-run help page as the whole content view.
+     * Shows the first-run help page as the whole content view.
      */
-    private void f() {
+    private void showHelpPage() {
         LinearLayout subLayout = new LinearLayout(this);
         subLayout.setOrientation(LinearLayout.VERTICAL);
         subLayout.setBackgroundColor(
@@ -402,15 +403,15 @@ public class MainBoard extends android.support.v7.app.c {
     }
 
     /**
-     * g shows the main screen. If blocking was already on, it re-checks the switch and applies the
+     * Shows the main screen. If blocking was already on, it re-checks the switch and applies the
      * on state. It then starts MyService and runs the version check.
      */
-    private void g() {
+    private void showMainScreen() {
         if (AppState.appEnabled) {
-            // setChecked(true) fires the enable listener, which calls c(true) and therefore k(),
-            // so k runs here once through the listener and once directly.
+            // setChecked(true) fires the enable listener, which calls applyAppEnabled(true) and
+            // therefore turnAppOn(), so it runs here once through the listener and once directly.
             enableSwitch.setChecked(true);
-            k();
+            turnAppOn();
         }
         setContentView(mainLayout);
         serviceIntent = new Intent(this, MyService.class);
@@ -419,21 +420,21 @@ public class MainBoard extends android.support.v7.app.c {
     }
 
     /**
-     * h rebuilds the exception list from a new RuleAdapter and resets the AppState counters. It is
+     * Rebuilds the exception list from a new RuleAdapter and resets the AppState counters. It is
      * called after any rule change so the list matches storage.
      */
-    private void h() {
+    private void reloadExceptionList() {
         RuleAdapter adapter = new RuleAdapter(this);
         exceptionList.setAdapter(adapter);
         AppState.initCounters();
     }
 
     /**
-     * i leaves selection mode. It hides the delete bar, clears the selected row and both delete
+     * Leaves selection mode. It hides the delete bar, clears the selected row and both delete
      * modes, and re-enables the controls. The time text is re-enabled only while auto turn-off is
      * checked.
      */
-    private void i() {
+    private void leaveSelectionMode() {
         deleteBar.setVisibility(View.INVISIBLE);
         selectedPosition = -1;
         selectedView = null;
@@ -452,20 +453,20 @@ public class MainBoard extends android.support.v7.app.c {
     }
 
     /**
-     * j restores the selected row's text colour. It needs selectedView to be non-null, so call it
-     * before i(), which clears it.
+     * Restores the selected row's text colour. It needs selectedView to be non-null, so call it
+     * before leaveSelectionMode(), which clears it.
      */
-    private void j() {
+    private void restoreSelectedRowColor() {
         selectedView.setTextColor(
                 getResources().getColor(R.color.offwhite));
     }
 
     /**
-     * k turns blocking on. It sets the coloured background, enables the dependent controls,
+     * Turns blocking on. It sets the coloured background, enables the dependent controls,
      * re-arms the turn-off alarm if that is checked, reapplies the mute switches, posts the "on"
      * notification and stores the enabled state.
      */
-    private void k() {
+    private void turnAppOn() {
         AppState.appEnabled = true;
         mainLayout.setBackgroundDrawable(
                 getResources().getDrawable(R.drawable.gradient_color));
@@ -475,7 +476,7 @@ public class MainBoard extends android.support.v7.app.c {
         if (autoTurnOffBox.isChecked()) {
             turnOffTimeText.setTextColor(getResources().getColor(R.color.deepyellow));
             turnOffTimeText.setEnabled(true);
-            b(true);
+            setTurnOffAlarm(true);
         } else {
             turnOffTimeText.setTextColor(getResources().getColor(R.color.gray));
             turnOffTimeText.setEnabled(false);
@@ -492,16 +493,16 @@ public class MainBoard extends android.support.v7.app.c {
             exceptionList.setVisibility(View.VISIBLE);
             addButton.setVisibility(View.VISIBLE);
             addLabel.setVisibility(View.VISIBLE);
-            h();
+            reloadExceptionList();
         }
         if (muteCallsSwitch.isChecked()) {
-            m();
+            muteRinger();
         }
         if (muteMessagesSwitch.isChecked()) {
-            o();
+            muteNotifications();
         }
-        // Notification id 9876 is shared by k, l, onNewIntent and q, so each update replaces the
-        // one posted before.
+        // Notification id 9876 is shared by turnAppOn, turnAppOff, onNewIntent and shutDown, so
+        // each update replaces the one posted before.
         Notification notification = Initialize.createNotification(this, "", true);
         NotificationManager notificationManager = (NotificationManager)
                 getSystemService(NOTIFICATION_SERVICE);
@@ -517,10 +518,10 @@ public class MainBoard extends android.support.v7.app.c {
     }
 
     /**
-     * l turns blocking off. It greys and disables the controls, cancels the turn-off alarm,
+     * Turns blocking off. It greys and disables the controls, cancels the turn-off alarm,
      * unmutes everything this app muted and posts the "off" notification.
      */
-    private void l() {
+    private void turnAppOff() {
         AppState.appEnabled = false;
         mainLayout.setBackgroundColor(getResources().getColor(R.color.darkgray));
         autoTurnOffBox.setTextColor(getResources().getColor(R.color.gray));
@@ -528,7 +529,7 @@ public class MainBoard extends android.support.v7.app.c {
         // The alarm is cancelled only when auto turn-off is checked. The checkbox state itself is
         // kept for the next time blocking is turned on.
         if (autoTurnOffBox.isChecked()) {
-            b(false);
+            setTurnOffAlarm(false);
         }
         turnOffTimeText.setTextColor(getResources().getColor(R.color.gray));
         turnOffTimeText.setEnabled(false);
@@ -541,10 +542,10 @@ public class MainBoard extends android.support.v7.app.c {
         exceptionList.setVisibility(View.INVISIBLE);
         addButton.setVisibility(View.INVISIBLE);
         addLabel.setVisibility(View.INVISIBLE);
-        // n and p act only on streams this app has marked as muted, so turning blocking off never
-        // unmutes streams the user muted elsewhere.
-        n();
-        p();
+        // unmuteRinger and unmuteNotifications act only on streams this app has marked as muted,
+        // so turning blocking off never unmutes streams the user muted elsewhere.
+        unmuteRinger();
+        unmuteNotifications();
         Notification notification = Initialize.createNotification(this, "", false);
         NotificationManager notificationManager = (NotificationManager)
                 getSystemService(NOTIFICATION_SERVICE);
@@ -560,11 +561,11 @@ public class MainBoard extends android.support.v7.app.c {
     }
 
     /**
-     * m mutes the ring stream once. AppState.ringerMuted records that this app did it, so repeated
+     * Mutes the ring stream once. AppState.ringerMuted records that this app did it, so repeated
      * calls are no-ops. API 23+ uses adjustStreamVolume with ADJUST_MUTE, and older versions use
      * setStreamMute.
      */
-    private void m() {
+    private void muteRinger() {
         if (!AppState.ringerMuted) {
             if (AppState.audioManager == null) {
                 AppState.audioManager = (AudioManager)
@@ -582,9 +583,10 @@ public class MainBoard extends android.support.v7.app.c {
     }
 
     /**
-     * n undoes m only when ringerMuted is set. That flag is then cleared so the next m mutes again.
+     * Undoes muteRinger only when ringerMuted is set. That flag is then cleared so the next
+     * muteRinger mutes again.
      */
-    private void n() {
+    private void unmuteRinger() {
         if (AppState.ringerMuted) {
             if (AppState.audioManager == null) {
                 AppState.audioManager = (AudioManager)
@@ -602,10 +604,10 @@ public class MainBoard extends android.support.v7.app.c {
     }
 
     /**
-     * o mutes the notification, music and system streams together. AppState.notificationsMuted marks that
-     * this app muted them.
+     * Mutes the notification, music and system streams together. AppState.notificationsMuted
+     * marks that this app muted them.
      */
-    private void o() {
+    private void muteNotifications() {
         if (!AppState.notificationsMuted) {
             if (AppState.audioManager == null) {
                 AppState.audioManager = (AudioManager)
@@ -631,9 +633,10 @@ public class MainBoard extends android.support.v7.app.c {
     }
 
     /**
-     * p unmutes the three streams muted by o, only if notificationsMuted shows that o did so.
+     * Unmutes the three streams muted by muteNotifications, only if notificationsMuted shows
+     * that it did so.
      */
-    private void p() {
+    private void unmuteNotifications() {
         if (AppState.notificationsMuted) {
             if (AppState.audioManager == null) {
                 AppState.audioManager = (AudioManager)
@@ -659,10 +662,10 @@ public class MainBoard extends android.support.v7.app.c {
     }
 
     /**
-     * q shuts the app down. It stops the service, removes the notification, cancels the turn-off
+     * Shuts the app down. It stops the service, removes the notification, cancels the turn-off
      * alarm, stores the app as disabled and finishes with RESULT_OK.
      */
-    private void q() {
+    private void shutDown() {
         if (serviceIntent != null) {
             stopService(serviceIntent);
         }
@@ -696,7 +699,7 @@ public class MainBoard extends android.support.v7.app.c {
         switch (requestCode) {
             case 1000:
                 if (resultCode == RESULT_OK) {
-                    q();
+                    shutDown();
                 }
                 break;
             case 2000:
@@ -722,7 +725,7 @@ public class MainBoard extends android.support.v7.app.c {
                 } else if (resultCode == RESULT_CANCELED) {
                     exceptionScreenOpen = false;
                 } else if (resultCode == 7777) {
-                    q();
+                    shutDown();
                 }
                 break;
             case 3000:
@@ -744,8 +747,8 @@ public class MainBoard extends android.support.v7.app.c {
         // In selection mode, back only leaves selection. Otherwise the task goes to the background
         // instead of finishing, which keeps the activity alive.
         if (selectionMode) {
-            j();
-            i();
+            restoreSelectedRowColor();
+            leaveSelectionMode();
         } else {
             moveTaskToBack(true);
         }
@@ -857,7 +860,7 @@ public class MainBoard extends android.support.v7.app.c {
                 msgIntent.putExtra("displayMessage", appContext.getString(R.string.app_close_warning_msg));
                 msgIntent.putExtra("messageBoxType", 2);
                 // Exit first asks for confirmation. Only RESULT_OK from the box, as request code
-                // 1000, reaches q().
+                // 1000, reaches shutDown().
                 startActivityForResult(msgIntent, 1000);
             }
         });
@@ -989,11 +992,11 @@ public class MainBoard extends android.support.v7.app.c {
                         if (isChecked) {
                             turnOffTimeText.setTextColor(getResources().getColor(R.color.deepyellow));
                             turnOffTimeText.setEnabled(true);
-                            b(true);
+                            setTurnOffAlarm(true);
                         } else {
                             turnOffTimeText.setTextColor(getResources().getColor(R.color.gray));
                             turnOffTimeText.setEnabled(false);
-                            b(false);
+                            setTurnOffAlarm(false);
                         }
                         try {
                             SharedPreferences prefs = getSharedPreferences(
@@ -1020,7 +1023,7 @@ public class MainBoard extends android.support.v7.app.c {
                                         turnOffHour, turnOffMinute));
                                 // Picking a time always reschedules, even if the box is unchecked,
                                 // because the time text is clickable only while it is enabled.
-                                b(true);
+                                setTurnOffAlarm(true);
                                 try {
                                     SharedPreferences prefs = getSharedPreferences(
                                             AppState.prefsName, Context.MODE_PRIVATE);
@@ -1085,10 +1088,10 @@ public class MainBoard extends android.support.v7.app.c {
                                                  boolean isChecked) {
                         AppState.muteCalls = isChecked;
                         if (isChecked) {
-                            m();
+                            muteRinger();
                         } else {
                             // Unchecking unmutes the ring stream and shows a warning box.
-                            n();
+                            unmuteRinger();
                             String displayMsg = getString(R.string.unmute_call_warning_msg);
                             Intent msgIntent = new Intent(getApplicationContext(), DisplayMsgBox.class);
                             msgIntent.putExtra("displayMessage", displayMsg);
@@ -1151,9 +1154,9 @@ public class MainBoard extends android.support.v7.app.c {
                                                  boolean isChecked) {
                         AppState.muteMessages = isChecked;
                         if (isChecked) {
-                            o();
+                            muteNotifications();
                         } else {
-                            p();
+                            unmuteNotifications();
                         }
                         try {
                             SharedPreferences prefs = getSharedPreferences(
@@ -1295,7 +1298,7 @@ public class MainBoard extends android.support.v7.app.c {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView,
                                                  boolean isChecked) {
-                        c(isChecked);
+                        applyAppEnabled(isChecked);
                     }
                 });
         exceptionSwitch.setOnCheckedChangeListener(
@@ -1308,7 +1311,7 @@ public class MainBoard extends android.support.v7.app.c {
                             exceptionList.setVisibility(View.VISIBLE);
                             addButton.setVisibility(View.VISIBLE);
                             addLabel.setVisibility(View.VISIBLE);
-                            h();
+                            reloadExceptionList();
                         } else {
                             exceptionList.setVisibility(View.INVISIBLE);
                             addButton.setVisibility(View.INVISIBLE);
@@ -1389,8 +1392,8 @@ public class MainBoard extends android.support.v7.app.c {
                 // The left button either enters single-delete confirmation or, once either delete
                 // mode is active, cancels back to normal.
                 if (deleteOneMode || deleteAllMode) {
-                    j();
-                    i();
+                    restoreSelectedRowColor();
+                    leaveSelectionMode();
                 } else {
                     deleteOneMode = true;
                     deleteThisRule.setText("Cancel this");
@@ -1411,7 +1414,7 @@ public class MainBoard extends android.support.v7.app.c {
                     int index = selectedPosition;
                     // Rules are numbered from 1, so list position 0 is rule 1.
                     if (RuleManager.deleteRule(appContext, index + 1)) {
-                        h();
+                        reloadExceptionList();
                     } else {
                         String displayMsg = getString(R.string.read_write_error_msg);
                         Intent msgIntent = new Intent(getApplicationContext(), DisplayMsgBox.class);
@@ -1419,10 +1422,10 @@ public class MainBoard extends android.support.v7.app.c {
                         msgIntent.putExtra("messageBoxType", 1);
                         startActivity(msgIntent);
                     }
-                    i();
+                    leaveSelectionMode();
                 } else if (deleteAllMode) {
                     if (RuleManager.resetStoredRules(appContext)) {
-                        h();
+                        reloadExceptionList();
                     } else {
                         String displayMsg = getString(R.string.read_write_error_msg);
                         Intent msgIntent = new Intent(getApplicationContext(), DisplayMsgBox.class);
@@ -1430,7 +1433,7 @@ public class MainBoard extends android.support.v7.app.c {
                         msgIntent.putExtra("messageBoxType", 1);
                         startActivity(msgIntent);
                     }
-                    i();
+                    leaveSelectionMode();
                 } else {
                     deleteAllMode = true;
                     deleteThisRule.setText("Cancel this");
@@ -1537,9 +1540,9 @@ public class MainBoard extends android.support.v7.app.c {
                         appContext.getString(R.string.first_run_key), true);
             } catch (Exception ignored) { }
             if (firstRun) {
-                f();
+                showHelpPage();
             } else {
-                g();
+                showMainScreen();
             }
         }
 
@@ -1552,8 +1555,8 @@ public class MainBoard extends android.support.v7.app.c {
         // destroy.
         uiHandler.removeCallbacksAndMessages(null);
         // Destroying the activity unmutes any streams this app muted.
-        n();
-        p();
+        unmuteRinger();
+        unmuteNotifications();
         enableSwitch = null;
     }
 
@@ -1574,9 +1577,10 @@ public class MainBoard extends android.support.v7.app.c {
                 enableSwitch.performClick();
                 break;
             case "AlarmOff":
-                c(false);
-                // c(false) already applied the off state. setChecked(false) then syncs the switch,
-                // and if the switch was on, its listener runs c(false) again.
+                applyAppEnabled(false);
+                // applyAppEnabled(false) already applied the off state. setChecked(false) then
+                // syncs the switch, and if the switch was on, its listener runs
+                // applyAppEnabled(false) again.
                 enableSwitch.setChecked(false);
                 moveTaskToBack(true);
                 break;
@@ -1595,7 +1599,7 @@ public class MainBoard extends android.support.v7.app.c {
                         grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                         grantResults[1] == PackageManager.PERMISSION_GRANTED &&
                         grantResults[2] == PackageManager.PERMISSION_GRANTED) {
-                    f();
+                    showHelpPage();
                 }
                 break;
         }
