@@ -6,12 +6,12 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.i;
 import android.text.Html;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -178,7 +178,7 @@ public class DisplayMsgBox extends AppCompatActivity {
             // the width was changed after they were first applied.
             messageLayoutParams.width = AppState.screenWidth - AppState.unitCellSize * 2;
             messageBox.setLayoutParams(messageLayoutParams);
-            i showAgainTextBox = new i(this);
+            CheckBox showAgainTextBox = new CheckBox(this);
             showAgainTextBox.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             showAgainTextBox.setTextColor(getResources().getColor(R.color.black));
             showAgainTextBox.setTransformationMethod(null);

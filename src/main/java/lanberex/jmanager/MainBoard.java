@@ -20,10 +20,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.a_2;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ar;
-import android.support.v7.widget.i;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -32,6 +29,7 @@ import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -39,6 +37,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -63,14 +62,14 @@ public class MainBoard extends android.support.v7.app.c {
     private PendingIntent alarmIntent;
     private Intent serviceIntent;
     private TextView turnOffTimeText;
-    private ar muteCallsSwitch;
-    private ar muteMessagesSwitch;
-    private ar enableSwitch;
-    private i autoTurnOffBox;
+    private Switch muteCallsSwitch;
+    private Switch muteMessagesSwitch;
+    private Switch enableSwitch;
+    private CheckBox autoTurnOffBox;
     private TextView muteCallsText;
     private TextView muteMessagesText;
     private TextView exceptionText;
-    private ar exceptionSwitch;
+    private Switch exceptionSwitch;
     private ProgressBar progressBar;
     private int selectedPosition = -1;
     private TextView selectedView;
@@ -732,10 +731,10 @@ public class MainBoard extends android.support.v7.app.c {
                 if (resultCode == RESULT_OK) {
                     // When the permission message box is confirmed, the three permissions are
                     // requested again.
-                    android.support.v4.a.a.a(this, new String[] {
+                    requestPermissions(new String[] {
                             Manifest.permission.MODIFY_AUDIO_SETTINGS,
                             Manifest.permission.READ_PHONE_STATE,
-                            Manifest.permission.READ_CONTACTS});
+                            Manifest.permission.READ_CONTACTS}, 4000);
                 }
                 break;
             default: break;
@@ -901,7 +900,7 @@ public class MainBoard extends android.support.v7.app.c {
         lParams.leftMargin = AppState.unitCellSize / 3;
         mainTitle.setLayoutParams(lParams);
         innerSubLayout.addView(mainTitle);
-        enableSwitch = new ar(this);
+        enableSwitch = new Switch(this);
         enableSwitch.setGravity(Gravity.RIGHT);
         enableSwitch.setEnabled(true);
         enableSwitch.setChecked(false);
@@ -922,7 +921,7 @@ public class MainBoard extends android.support.v7.app.c {
         innerSubLayout = new RelativeLayout(this);
         innerSubLayout.setBackgroundColor(
                 getResources().getColor(R.color.transparent));
-        autoTurnOffBox = new i(this);
+        autoTurnOffBox = new CheckBox(this);
         autoTurnOffBox.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         autoTurnOffBox.setTypeface(null, Typeface.BOLD);
         autoTurnOffBox.setTextColor(getResources().getColor(R.color.gray));
@@ -937,7 +936,7 @@ public class MainBoard extends android.support.v7.app.c {
         int[] colors = new int[] {
                 getResources().getColor(R.color.offwhite),
                 getResources().getColor(R.color.offwhite)};
-        android.support.v4.widget.b.a(autoTurnOffBox, new ColorStateList(states, colors));
+        autoTurnOffBox.setButtonTintList(new ColorStateList(states, colors));
         lParams = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -1065,7 +1064,7 @@ public class MainBoard extends android.support.v7.app.c {
         lParams.leftMargin = AppState.unitCellSize / 2;
         muteCallsText.setLayoutParams(lParams);
         innerSubLayout.addView(muteCallsText);
-        muteCallsSwitch = new ar(this);
+        muteCallsSwitch = new Switch(this);
         muteCallsSwitch.setGravity(Gravity.RIGHT);
         muteCallsSwitch.setEnabled(false);
         // Both mute switches are set from AppState before their listeners exist, so startup does
@@ -1133,7 +1132,7 @@ public class MainBoard extends android.support.v7.app.c {
         lParams.leftMargin = AppState.unitCellSize / 2;
         muteMessagesText.setLayoutParams(lParams);
         innerSubLayout.addView(muteMessagesText);
-        muteMessagesSwitch = new ar(this);
+        muteMessagesSwitch = new Switch(this);
         muteMessagesSwitch.setGravity(Gravity.RIGHT);
         muteMessagesSwitch.setEnabled(false);
         if (AppState.muteMessages) {
@@ -1196,7 +1195,7 @@ public class MainBoard extends android.support.v7.app.c {
         lParams.leftMargin = AppState.unitCellSize / 3;
         exceptionText.setLayoutParams(lParams);
         innerSubLayout.addView(exceptionText);
-        exceptionSwitch = new ar(this);
+        exceptionSwitch = new Switch(this);
         exceptionSwitch.setGravity(Gravity.RIGHT);
         // The exception switch state comes from AppState.useExceptionList. The listener is attached later,
         // so this restore causes no reload.
@@ -1475,11 +1474,11 @@ public class MainBoard extends android.support.v7.app.c {
             // an error screen replaces the main layout and a message box is opened with request
             // code 3000. Below API 23 this check is skipped and the normal first-run or main path
             // runs.
-            int result1 = a_2.a(this,
+            int result1 = checkSelfPermission(
                     Manifest.permission.MODIFY_AUDIO_SETTINGS);
-            int result2 = a_2.a(this,
+            int result2 = checkSelfPermission(
                     Manifest.permission.READ_PHONE_STATE);
-            int result3 = a_2.a(this,
+            int result3 = checkSelfPermission(
                     Manifest.permission.READ_CONTACTS);
             if (result1 == PackageManager.PERMISSION_DENIED ||
                     result2 == PackageManager.PERMISSION_DENIED ||

@@ -11,9 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v4.b.a_2;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.i;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -30,6 +28,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -42,7 +41,7 @@ public class ManageException extends android.support.v7.app.c {
 
 	Context context;
 	private RadioButton contactRadio, anyNumberRadio, smsRadio;
-	private i callAfterSmsCheck;
+	private CheckBox callAfterSmsCheck;
 	private EditText smsText;
 	private TintOnTouchView cancelButton, saveButton;
 	private SpannableString muteCountText, minuteCountText;
@@ -361,7 +360,7 @@ public class ManageException extends android.support.v7.app.c {
 		boolean hasPermission = true;
 		// Without READ_CONTACTS on API 23+, the screen closes with CANCELED before any layout is
 		// built. None of the fields set up below exist in that case.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && a_2.a(this, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_DENIED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission("android.permission.READ_CONTACTS") == PackageManager.PERMISSION_DENIED) {
 			hasPermission = false;
 		}
 		if (!hasPermission) {
@@ -608,7 +607,7 @@ public class ManageException extends android.support.v7.app.c {
 			smsText.setLayoutParams(smsTextParams);
 			titleLayout.addView(smsText);
 			//Title Layout check : Call after sms
-			callAfterSmsCheck = new i(this);
+			callAfterSmsCheck = new CheckBox(this);
 			callAfterSmsCheck.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 			callAfterSmsCheck.setTextColor(getResources().getColor(R.color.gray));
 			callAfterSmsCheck.setTransformationMethod(null);

@@ -3,11 +3,10 @@ package lanberex.jmanager;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
-import android.support.v4.h.p;
-import android.support.v7.widget.aa;
 import android.view.MotionEvent;
+import android.widget.TextView;
 
-public final class TintOnTouchView extends aa {
+public final class TintOnTouchView extends TextView {
 
     public TintOnTouchView(Context context) {
 
@@ -28,12 +27,12 @@ public final class TintOnTouchView extends aa {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
-                p.a(this, (ColorStateList) null);
+                setBackgroundTintList(null);
                 break;
 
             case MotionEvent.ACTION_DOWN:
-                p.a(this, ColorStateList.valueOf(0x44000000));
-                p.a(this, PorterDuff.Mode.SRC_ATOP);
+                setBackgroundTintList(ColorStateList.valueOf(0x44000000));
+                setBackgroundTintMode(PorterDuff.Mode.SRC_ATOP);
                 break;
 
         }
