@@ -35,11 +35,11 @@ public class DisplayMsgBox extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setTitle(Html.fromHtml("<font color=\"#000000\"></font>"));
 
-        Drawable currentPadding = getResources()
+        Drawable background = getResources()
                 .getDrawable(R.drawable.shape_rounded_rect);
         // The rounded shape becomes the window background, and the content layout is transparent
         // so the shape shows through.
-        getWindow().setBackgroundDrawable(currentPadding);
+        getWindow().setBackgroundDrawable(background);
 
         LinearLayout menuLayout = new LinearLayout(this);
         menuLayout.setOrientation(LinearLayout.VERTICAL);

@@ -143,7 +143,7 @@ public final class Initialize {
                 // this a PendingIntent of its own, so the body-click intent keeps its action.
                 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, orderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 contentIntent.send();
-            }catch (Exception arror){
+            }catch (Exception error){
                 // If MainBoard cannot be reached, the toggle is undone and the notification is
                 // redrawn, so the app state and the display stay in step.
                 AppState.appEnabled = !AppState.appEnabled;
@@ -225,10 +225,10 @@ public final class Initialize {
             hrOfDay -= 12;
         }
         // The hour is not zero-padded, e.g. 9 and 5 gives "9:05 AM".
-        String hourr = Integer.toString(hrOfDay);
+        String hour = Integer.toString(hrOfDay);
         if(hrOfDay==0){
             // Midnight shows as "00", e.g. 0 and 7 gives "00:07 AM".
-            hourr = "00";
+            hour = "00";
         }
         // Now add minute
         String min = Integer.toString(minutes);
@@ -237,7 +237,7 @@ public final class Initialize {
             min = "0"+min;
         }
         // Now concatenate all
-        return hourr+":"+min+" "+time_type;
+        return hour+":"+min+" "+time_type;
     }
 
     /**

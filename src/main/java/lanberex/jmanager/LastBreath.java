@@ -121,21 +121,21 @@ public class LastBreath extends android.support.v7.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(layout);
         // Set volume
-        AudioManager gold = (AudioManager) LastBreath.this.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) LastBreath.this.getSystemService(Context.AUDIO_SERVICE);
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
         {
-            // Unmuting with 100 volume
-            gold.adjustStreamVolume(AudioManager.STREAM_RING, 100, 0);
-            gold.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, 100, 0);
-            gold.adjustStreamVolume(AudioManager.STREAM_MUSIC, 100, 0);
-            gold.adjustStreamVolume(AudioManager.STREAM_SYSTEM, 100, 0);
+            // Unmute
+            audioManager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_UNMUTE, 0);
+            audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_UNMUTE, 0);
+            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
+            audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_UNMUTE, 0);
         }
         else
         {
-            gold.setStreamMute(AudioManager.STREAM_RING, false);
-            gold.setStreamMute(AudioManager.STREAM_NOTIFICATION, false);
-            gold.setStreamMute(AudioManager.STREAM_MUSIC, false);
-            gold.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+            audioManager.setStreamMute(AudioManager.STREAM_RING, false);
+            audioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, false);
+            audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+            audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
         }
     }
 }

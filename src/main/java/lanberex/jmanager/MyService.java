@@ -98,8 +98,8 @@ public class MyService extends Service {
             }
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
             {
-                // Unmuting with 100 volume
-                AppState.audioManager.adjustStreamVolume(AudioManager.STREAM_RING, 100, 0);
+                // Unmute
+                AppState.audioManager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_UNMUTE, 0);
             }
             else
             {
@@ -119,26 +119,26 @@ public class MyService extends Service {
     final boolean shouldBlockCall(long number, int ruleNumber){
         // True if the call stays muted
         // False if the call is allowed
-        boolean easyKill = true;
+        boolean keepMuted = true;
         // Get rule
         ContactRule rule = RuleManager.getRule(ruleNumber);
         // Index of the call record, same as rule index for contacts with a unique value
-        int resistanceIndex = ruleNumber;
+        int recordIndex = ruleNumber;
         // So that we can form index for contact that has no unique value
         if(rule.getContactNumberDisplay().equals("-1")){
-            resistanceIndex = -1;
+            recordIndex = -1;
             // Linear search instead of matrix for convenience and ease
             for(int i = RuleManager.getRuleCount(); i < AppState.ruleCounters.size(); i++){
                 if(AppState.ruleCounters.get(i)[0] == number){
                     // Rule is already in array
-                    resistanceIndex = i;
+                    recordIndex = i;
                     break;
                 }
             }
-            if(resistanceIndex < 0){
+            if(recordIndex < 0){
                 // Add at last
                 AppState.ruleCounters.add(new long[]{number, 0, 0});
-                resistanceIndex = AppState.ruleCounters.size()-1;
+                recordIndex = AppState.ruleCounters.size()-1;
             }
         }
         // Now handle type of rule
@@ -148,23 +148,23 @@ public class MyService extends Service {
                 break;
             case 2:
                 // Keep the call muted
-                return easyKill;
+                return keepMuted;
             // Mutes the first N attempts, e.g. with a count of 2, calls 1 and 2 stay muted and
             // call 3 rings. The counter is never reset here.
             case 3:
                 // Increase the call attempt count
-                AppState.ruleCounters.get(resistanceIndex)[1]++;
+                AppState.ruleCounters.get(recordIndex)[1]++;
                 // Crossed rule fixed count
-                if(AppState.ruleCounters.get(resistanceIndex)[1] <= rule.getRuleMuteCount()){
+                if(AppState.ruleCounters.get(recordIndex)[1] <= rule.getRuleMuteCount()){
                     // Keep this call muted
-                    return easyKill;
+                    return keepMuted;
                 }
                 break;
             case 5:
                 // Get current time in milli seconds
                 long current_time = System.currentTimeMillis();
                 // Check if any sms was send to this contact with given rule
-                if(AppState.ruleCounters.get(resistanceIndex)[2] == 0){
+                if(AppState.ruleCounters.get(recordIndex)[2] == 0){
                     // Send sms here to contact
                     try{
                         String numberStr = Long.toString(number);
@@ -185,16 +185,16 @@ public class MyService extends Service {
                         // Do nothing
                     }
                     // Save current time and keep this call muted
-                    AppState.ruleCounters.get(resistanceIndex)[2] = current_time;
-                    return easyKill;
+                    AppState.ruleCounters.get(recordIndex)[2] = current_time;
+                    return keepMuted;
                 }else{
                     // Now check if call after sms feature is enabled
                     if(rule.getRuleCallAfterSMS()){
-                        long lastTime = AppState.ruleCounters.get(resistanceIndex)[2];
+                        long lastTime = AppState.ruleCounters.get(recordIndex)[2];
                         long timeElapsed = (current_time - lastTime);
                         // Keep the call muted within 1 minute after the sms
                         if(timeElapsed <= (60 * 1000)){
-                            return easyKill;
+                            return keepMuted;
                         }
                     }else{
                         // Call after sms is disabled, volume is not restored
@@ -206,24 +206,24 @@ public class MyService extends Service {
                 // Get current time in milli seconds
                 current_time = System.currentTimeMillis();
                 // Check if call is 1st call
-                if(AppState.ruleCounters.get(resistanceIndex)[2] == 0){
+                if(AppState.ruleCounters.get(recordIndex)[2] == 0){
                     // Save current time and keep this call muted
-                    AppState.ruleCounters.get(resistanceIndex)[2] = current_time;
-                    return easyKill;
+                    AppState.ruleCounters.get(recordIndex)[2] = current_time;
+                    return keepMuted;
                 }else {
                     // Calculate time elapsed from last call
-                    long lastTime = AppState.ruleCounters.get(resistanceIndex)[2];
+                    long lastTime = AppState.ruleCounters.get(recordIndex)[2];
                     long timeElapsed = (current_time - lastTime);
                     // If last call is within rule time then allow this call
                     if (timeElapsed < (rule.getRuleMinuteCount() * 1000 * 60)) {
                         restoreVolume();
                         // Next call counts as 1st call again
-                        AppState.ruleCounters.get(resistanceIndex)[2] = 0;
+                        AppState.ruleCounters.get(recordIndex)[2] = 0;
                         return false;
                     }
                     // As time is elapsed - save current time
-                    AppState.ruleCounters.get(resistanceIndex)[2] = current_time;
-                    return easyKill;
+                    AppState.ruleCounters.get(recordIndex)[2] = current_time;
+                    return keepMuted;
                 }
             default:
                 // Unknown rule types return false without restoring the volume.
@@ -247,22 +247,22 @@ public class MyService extends Service {
                             // empty result throws and the call is ignored.
                             number = Long.parseLong(incomingNumber.replaceAll("\\D+",""));
                             // The main method. Muting is handled here
-                            boolean easyKill = false;
-                            // If muting is off, easyKill stays false and no notification is
+                            boolean keepMuted = false;
+                            // If muting is off, keepMuted stays false and no notification is
                             // posted.
                             if(AppState.appEnabled && AppState.muteCalls) {
                                 // If exception list is used, contacts without a valid rule stay muted,
                                 // else the rule decides
                                 if(!AppState.useExceptionList) {
                                     // Mute all calls as user does not want exception
-                                    easyKill = true;
+                                    keepMuted = true;
                                 }else{
                                     int ruleNumber = RuleManager.findRuleIndex(number);
                                     if (ruleNumber >= 0){
-                                        easyKill = shouldBlockCall(number, ruleNumber);
+                                        keepMuted = shouldBlockCall(number, ruleNumber);
                                     }else{
                                         // Mute the call as contact is not in exception list
-                                        easyKill = true;
+                                        keepMuted = true;
                                     }
                                 }
                             }
@@ -276,7 +276,7 @@ public class MyService extends Service {
                              * 2. Rule is for no call
                              * 3. Method shouldBlockCall() returned false which means all actions are done
                              */
-                            if(easyKill){
+                            if(keepMuted){
                                 // Show notification here
                                 Calendar calendar = Calendar.getInstance();
                                 // The mute time is formatted for the notification text, e.g. 14:05

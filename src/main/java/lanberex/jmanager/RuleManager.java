@@ -102,7 +102,7 @@ public final class RuleManager {
             String rSms;
             Boolean rCall1SMS;
 
-            userSettings = context.getSharedPreferences(AppState.prefsName, 0);
+            userSettings = context.getSharedPreferences(AppState.prefsName, Context.MODE_PRIVATE);
 
             cName = userSettings.getString(iName, stringKeyDefault);
             cNum = userSettings.getString(iNum, stringKeyDefault);
@@ -138,7 +138,7 @@ public final class RuleManager {
         SharedPreferences userSettings;
         SharedPreferences.Editor userSettingsEditor;
 
-        userSettings = context.getSharedPreferences(AppState.prefsName, 0);
+        userSettings = context.getSharedPreferences(AppState.prefsName, Context.MODE_PRIVATE);
         userSettingsEditor = userSettings.edit();
 
         try {
@@ -169,7 +169,7 @@ public final class RuleManager {
         SharedPreferences userSettings;
         SharedPreferences.Editor userSettingsEditor;
 
-        userSettings = context.getSharedPreferences(AppState.prefsName, 0);
+        userSettings = context.getSharedPreferences(AppState.prefsName, Context.MODE_PRIVATE);
         userSettingsEditor = userSettings.edit();
 
         String rulesKeyPrefix = context.getString(R.string.rules_contact_name_key);
@@ -289,7 +289,7 @@ public final class RuleManager {
         SharedPreferences userSettings;
         SharedPreferences.Editor userSettingsEditor;
 
-        userSettings = context.getSharedPreferences(AppState.prefsName, 0);
+        userSettings = context.getSharedPreferences(AppState.prefsName, Context.MODE_PRIVATE);
         userSettingsEditor = userSettings.edit();
 
         try {
@@ -348,7 +348,7 @@ public final class RuleManager {
 
         try {
 
-            userSettings = context.getSharedPreferences(AppState.prefsName, 0);
+            userSettings = context.getSharedPreferences(AppState.prefsName, Context.MODE_PRIVATE);
             userSettingsEditor = userSettings.edit();
 
             int iCurrentRuleIndex;
@@ -357,7 +357,7 @@ public final class RuleManager {
             boolean successful = true;
 
             //move the rule at ruleIndex to the end, shifting the following rules up
-            ContactRule deleteRule = loadRule(context, ruleIndex);
+            ContactRule movedRule = loadRule(context, ruleIndex);
 
             iCurrentRuleIndex = ruleIndex;
             while (iCurrentRuleIndex < ruleCount && successful) {
@@ -366,7 +366,7 @@ public final class RuleManager {
             }
 
             // The loop leaves iCurrentRuleIndex equal to ruleCount, which is the last slot.
-            successful = saveRule(context, iCurrentRuleIndex, deleteRule, false);
+            successful = saveRule(context, iCurrentRuleIndex, movedRule, false);
 
             if (successful) {
                 userSettingsEditor.commit();
