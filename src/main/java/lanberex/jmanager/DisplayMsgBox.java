@@ -51,8 +51,8 @@ public class DisplayMsgBox extends AppCompatActivity {
         messageBox.setTextColor(getResources().getColor(R.color.black));
         messageBox.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams messageLayoutParams = new LinearLayout.LayoutParams(
-                (int) (LinearLayout.LayoutParams.WRAP_CONTENT),
-                (int) (LinearLayout.LayoutParams.WRAP_CONTENT));
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         // The message takes half the screen width, with one unit cell of margin on each side. Type
         // 3 widens it further down.
         messageLayoutParams.width = AppState.screenWidth / 2;
@@ -111,8 +111,8 @@ public class DisplayMsgBox extends AppCompatActivity {
 
             });
             LinearLayout.LayoutParams okButtonParams = new LinearLayout.LayoutParams(
-                    (int) (LinearLayout.LayoutParams.WRAP_CONTENT),
-                    (int) (LinearLayout.LayoutParams.MATCH_PARENT));
+                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.MATCH_PARENT);
             okButtonParams.gravity = Gravity.CENTER;
             okButtonParams.weight = 1;
             okButton.setLayoutParams(okButtonParams);
@@ -156,16 +156,16 @@ public class DisplayMsgBox extends AppCompatActivity {
                 }
             });
             LinearLayout.LayoutParams yesButtonParams = new LinearLayout.LayoutParams(
-                    (int) (LinearLayout.LayoutParams.WRAP_CONTENT),
-                    (int) (LinearLayout.LayoutParams.MATCH_PARENT));
+                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.MATCH_PARENT);
             // The two equal weights split the row in half between Yes and No.
             yesButtonParams.gravity = Gravity.LEFT;
             yesButtonParams.weight = 1;
             yesButton.setLayoutParams(yesButtonParams);
             buttonLayout.addView(yesButton);
             LinearLayout.LayoutParams noButtonParams = new LinearLayout.LayoutParams(
-                    (int) (LinearLayout.LayoutParams.WRAP_CONTENT),
-                    (int) (LinearLayout.LayoutParams.MATCH_PARENT));
+                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.MATCH_PARENT);
             noButtonParams.gravity = Gravity.RIGHT;
             noButtonParams.weight = 1;
             noButton.setLayoutParams(noButtonParams);
@@ -189,8 +189,8 @@ public class DisplayMsgBox extends AppCompatActivity {
             showAgainTextBox.setChecked(false);
             showAgainTextBox.setEnabled(true);
             LinearLayout.LayoutParams showAgainTextBoxParams = new LinearLayout.LayoutParams(
-                    (int) (LinearLayout.LayoutParams.WRAP_CONTENT),
-                    (int) (LinearLayout.LayoutParams.WRAP_CONTENT));
+                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT);
             showAgainTextBoxParams.width = AppState.screenWidth;
             showAgainTextBoxParams.topMargin = AppState.unitCellSize;
             showAgainTextBoxParams.leftMargin = AppState.unitCellSize;
@@ -246,8 +246,8 @@ public class DisplayMsgBox extends AppCompatActivity {
                 }
             });
             LinearLayout.LayoutParams okBtnParams = new LinearLayout.LayoutParams(
-                    (int) (LinearLayout.LayoutParams.WRAP_CONTENT),
-                    (int) (LinearLayout.LayoutParams.MATCH_PARENT));
+                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.MATCH_PARENT);
             okBtnParams.gravity = Gravity.CENTER;
             okBtnParams.weight = 1;
             okBtn.setLayoutParams(okBtnParams);
@@ -255,8 +255,8 @@ public class DisplayMsgBox extends AppCompatActivity {
         }
 
         LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(
-                (int) (LinearLayout.LayoutParams.MATCH_PARENT),
-                (int) ((double) AppState.unitCellSize * 1.5));
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                (int) (AppState.unitCellSize * 1.5));
         buttonLayoutParams.topMargin = AppState.unitCellSize;
         buttonLayoutParams.weight = 1;
         buttonLayout.setLayoutParams(buttonLayoutParams);

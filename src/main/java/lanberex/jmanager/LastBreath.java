@@ -97,7 +97,7 @@ public class LastBreath extends android.support.v7.app.AppCompatActivity {
         dismiss.setTypeface(null, Typeface.BOLD);
         // Uses the title's size after it was scaled by 1.5, so the button is 2 times that, or 3
         // times the default.
-        dismiss.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (2f * textView.getTextSize()));
+        dismiss.setTextSize(TypedValue.COMPLEX_UNIT_PX, 2f * textView.getTextSize());
         dismiss.setText("Close");
         dismiss.setIncludeFontPadding(false); // To truly center the text
         dismiss.setGravity(Gravity.CENTER);

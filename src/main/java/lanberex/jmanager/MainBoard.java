@@ -806,9 +806,9 @@ public class MainBoard extends android.support.v7.app.c {
             parent.setPadding(0, 0, 0, 0);
             actionBar.a(new BitmapDrawable(AppState.actionBarBackground));
         }
-        ImageView goBack = (ImageView) findViewById(R.id.action_bar_go_back);
-        ImageView appIcon = (ImageView) findViewById(R.id.action_bar_title);
-        ImageView exitApp = (ImageView) findViewById(R.id.action_bar_exit);
+        ImageView goBack = findViewById(R.id.action_bar_go_back);
+        ImageView appIcon = findViewById(R.id.action_bar_title);
+        ImageView exitApp = findViewById(R.id.action_bar_exit);
         // The icons are sized from the cell, at about 4/3 of unitCellSize in height. The left icon is
         // 1.15 times as wide and the title image four times as wide.
         int size = AppState.unitCellSize + AppState.unitCellSize / 3;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -294,14 +293,12 @@ public class ManageException extends android.support.v7.app.c {
 			parent.e();
 			parent.setPadding(0, 0, 0, 0);
 
-			Bitmap bm = AppState.actionBarBackground;
-			BitmapDrawable logo = new BitmapDrawable(bm);
-			actionBarSupport.a(logo);
+			actionBarSupport.a(new BitmapDrawable(AppState.actionBarBackground));
 		}
 
-		ImageView backButton = (ImageView) findViewById(R.id.action_bar_go_back);
-		ImageView abtDevBtn = (ImageView) findViewById(R.id.action_bar_title);
-		ImageView exitButton = (ImageView) findViewById(R.id.action_bar_exit);
+		ImageView backButton = findViewById(R.id.action_bar_go_back);
+		ImageView abtDevBtn = findViewById(R.id.action_bar_title);
+		ImageView exitButton = findViewById(R.id.action_bar_exit);
 		//Change height & position of imagebutton
 		RelativeLayout.LayoutParams paramsButton = new RelativeLayout.LayoutParams(AppState.unitCellSize + (AppState.unitCellSize / 3), AppState.unitCellSize);
 		paramsButton.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -599,7 +596,7 @@ public class ManageException extends android.support.v7.app.c {
 					}
 				}
 			});
-			LinearLayout.LayoutParams smsTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) AppState.unitCellSize * 2);
+			LinearLayout.LayoutParams smsTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppState.unitCellSize * 2);
 			smsTextParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
 			smsTextParams.leftMargin = AppState.unitCellSize * 2;
 			smsTextParams.rightMargin = AppState.unitCellSize;
@@ -848,7 +845,7 @@ public class ManageException extends android.support.v7.app.c {
 				}
 			});
 			//Button Layout Params
-			RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) AppState.unitCellSize * 2);
+			RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AppState.unitCellSize * 2);
 			buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			buttonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			buttonLayout.setLayoutParams(buttonLayoutParams);
