@@ -807,7 +807,7 @@ public class MainBoard extends android.support.v7.app.c {
             actionBar.a(new BitmapDrawable(AppState.actionBarBackground));
         }
         ImageView goBack = findViewById(R.id.action_bar_go_back);
-        ImageView appIcon = findViewById(R.id.action_bar_title);
+        ImageView titleImage = findViewById(R.id.action_bar_title);
         ImageView exitApp = findViewById(R.id.action_bar_exit);
         // The icons are sized from the cell, at about 4/3 of unitCellSize in height. The left icon is
         // 1.15 times as wide and the title image four times as wide.
@@ -832,11 +832,11 @@ public class MainBoard extends android.support.v7.app.c {
         params = new android.widget.RelativeLayout.LayoutParams(
                 size * 4, size);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
-        appIcon.setLayoutParams(params);
-        appIcon.setImageResource(AppState.titleIcon);
-        appIcon.setPadding(0, 0, 0, 0);
-        appIcon.setClickable(true);
-        appIcon.setOnClickListener(new View.OnClickListener() {
+        titleImage.setLayoutParams(params);
+        titleImage.setImageResource(AppState.titleIcon);
+        titleImage.setPadding(0, 0, 0, 0);
+        titleImage.setClickable(true);
+        titleImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), AboutMe.class);

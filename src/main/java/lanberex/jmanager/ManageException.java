@@ -59,7 +59,7 @@ public class ManageException extends android.support.v7.app.c {
 		if (TextUtils.isEmpty(oldPhoneNumber)) return "";
 		// The first character is read before the non-digits are stripped, so a leading "+" still
 		// marks the number as international afterwards.
-		String numberOverview = oldPhoneNumber.substring(0, 1);
+		String firstCharacter = oldPhoneNumber.substring(0, 1);
 		oldPhoneNumber = oldPhoneNumber.replaceAll("\\D+", "");//Remove all non numeric chars
 		if (TextUtils.isDigitsOnly(oldPhoneNumber)) {
 			try {
@@ -86,7 +86,7 @@ public class ManageException extends android.support.v7.app.c {
 				}
 				//3.If number has an international prefix with the default country code, separate that code, else keep the number as it is.
 				//  A number without international prefix gets the default country code.
-				if (numberOverview.equals("+")) {
+				if (firstCharacter.equals("+")) {
 					if (newPhoneNumber.startsWith(userCountryCode)) {
 						// replaceFirst reads userCountryCode as a regex. This is harmless only
 						// while the code contains digits alone.
